@@ -1,0 +1,44 @@
+package com.mm.rifle;
+
+import android.content.Context;
+
+public class CodeBootState {
+
+    public static boolean enabled = false;
+    public static boolean codeBooted = false;
+
+    /**
+     * 由宿主调用开启是否可以上报
+     */
+    public static void setEnabled(boolean have) {
+        if (have == enabled) {
+            return;
+        }
+        enabled = have;
+        if (have) {
+            reportCodeBoot();
+        }
+    }
+
+    public static void reportCodeBoot() {
+        if (!enabled) {
+            return;
+        }
+        if (codeBooted) {
+            // 只上报一次
+            return;
+        }
+        Logger.logInfo("reportCodeBoot");
+        PendingStackReporter.report();
+        codeBooted = true;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static String getImei(Context context) {
+        Logger.logInfo("read default imei");
+        return "rifle_default_address";
+    }
+}

@@ -1,0 +1,5 @@
+package com.mm.rifle;
+
+public interface LibraryLoader {
+    boolean load(String libName) throws UnsatisfiedLinkError;
+}

@@ -1,0 +1,180 @@
+package com.mm.rifle.log;
+
+import android.text.TextUtils;
+
+import com.mm.rifle.BackgroundExecutor;
+import com.mm.rifle.GlobalConfig;
+import com.mm.rifle.LocalStorage;
+import com.mm.rifle.Logger;
+import com.mm.rifle.PageTracker;
+import com.mm.rifle.PendingStackReporter;
+import com.mm.rifle.SdkSettings;
+import com.mm.rifle.http.HttpResponse;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A class collecting log info
+ */
+public class AppLogReporter implements PageTracker.ForegroundListener {
+
+    private boolean isUploading = false;
+
+    private AppLogReporter() {
+    }
+
+    public static AppLogReporter getInstance() {
+        return AppLogReporterHolder.getInstance();
+    }
+
+    @Override
+    public void onForeground() {
+        if (isUploading) {
+            return;
+        }
+
+        isUploading = true;
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String events = LocalStorage.loadEvents();
+                if (events == null || events.equals("")) {
+                    return;
+                }
+                Logger.info("upload local event data: %s", events);
+                PendingStackReporter.uploadLogs(events);
+                LocalStorage.saveEvents("");
+            }
+        });
+    }
+
+    @Override
+    public void onBackground() {
+
+    }
+
+    public void uploadOrSave() {
+        String event = drainEvents().toString();
+        boolean uploadRet = PendingStackReporter.uploadLogs(event);
+        if (!uploadRet) {
+            Logger.info("upload event failed, save to local");
+            LocalStorage.saveEvents(event);
+        }
+    }
+
+    public void reportStart() {
+        JSONObject log = buildLogJson(3);
+        addEvent(log);
+    }
+
+    public void reportEmptyDir(int emptyDirType) {
+        JSONObject log = buildLogJson(4);
+        try {
+            log.put("emptyDirType", emptyDirType);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+        PendingStackReporter.report(log);
+    }
+
+    public void reportAbort(int abortType, String msg) {
+        JSONObject log = buildLogJson(1);
+        try {
+            log.put("logType", 1);
+            log.put("abortType", abortType);
+            log.put("uploaded", 2); //1 成功 0 失败 2 中断
+            if (msg != null) {
+                log.put("msg", msg);
+            }
+            addEvent(log);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    public void reportUpload(boolean isSymbol, long crcCode) {
+        JSONObject log = buildLogJson(1);
+        try {
+            log.put("uploaded", 1); //1 成功 0 失败 2 中断
+            log.put("uploadType", isSymbol ? 1 : 2); //1 符号 2 堆栈
+            log.put("crcCode", crcCode);
+            addEvent(log);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    public void reportUploadResult(HttpResponse response, boolean isSymbol, long crcCode, String zipContent) {
+        JSONObject log = buildLogJson(1);
+        try {
+            log.put("uploaded", 0); //1 成功 0 失败 2 中断
+            log.put("uploadType", isSymbol ? 1 : 2); //1 符号 2 堆栈
+            log.put("crcCode", crcCode);
+            log.put("zipContent", zipContent);
+            if (response != null && response.isSuccess() && !TextUtils.isEmpty(response.getBody())) {
+                try {
+                    JSONObject json = new JSONObject(response.getBody());
+                    log.put("responseCode", json.getInt("code"));
+                    log.put("responseMessage", json.getString("message"));
+                } catch (JSONException e) {
+                    Logger.error(e);
+                }
+            }
+            addEvent(log);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    public void reportStackFile(long fileSize) {
+        JSONObject log = buildLogJson(2);
+        try {
+            log.put("stackFileSize", fileSize);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    private static JSONObject buildLogJson(int appLogType) {
+        SdkSettings settings = GlobalConfig.settings;
+        JSONObject log = new JSONObject();
+        try {
+            log.put("appId", GlobalConfig.userId);
+            log.put("platform", 1);
+            log.put("appLogType", appLogType);
+            log.put("userId", settings.getUserId());
+            log.put("startTimeMillis", settings.getStartTimeMillis());
+            log.put("crashTimeMillis", System.currentTimeMillis());
+            log.put("appVersion", settings.getDeviceInfo().getAppVersion());
+            log.put("sdkVersion", settings.getDeviceInfo().getSdkVersion());
+            log.put("sysCode", settings.getDeviceInfo().getSysCode());
+            log.put("model", settings.getDeviceInfo().getModel());
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+        return log;
+    }
+
+    private static class AppLogReporterHolder {
+
+        private static final AppLogReporter instance = new AppLogReporter();
+
+        public static AppLogReporter getInstance() {
+            return instance;
+        }
+    }
+
+    private JSONArray pendingEvents = new JSONArray();
+
+    private synchronized void addEvent(JSONObject event) {
+        pendingEvents.put(event);
+    }
+
+    private synchronized JSONArray drainEvents() {
+        JSONArray drainedEvents = pendingEvents;
+        pendingEvents = new JSONArray();
+        return drainedEvents;
+    }
+}

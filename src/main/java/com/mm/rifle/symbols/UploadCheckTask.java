@@ -1,0 +1,58 @@
+package com.mm.rifle.symbols;
+
+import com.mm.rifle.GlobalConfig;
+import com.mm.rifle.LocalStorage;
+import com.mm.rifle.Logger;
+import com.mm.rifle.NetworkUtils;
+import com.mm.rifle.PendingStackReporter;
+
+import java.util.Arrays;
+
+public class UploadCheckTask implements Runnable {
+
+    private final DelayedCheckTask delayedTask;
+
+    public UploadCheckTask(DelayedCheckTask delayedTask) {
+        this.delayedTask = delayedTask;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String networkType = NetworkUtils.getNetworkType(GlobalConfig.context);
+            String conditionValue = "wifi";
+            if (!conditionValue.equals(networkType)) {
+                return;
+            }
+
+            if (!LocalStorage.canUpload()) {
+                return;
+            }
+
+            Symbols[] symbolsArray = SystemSymbolsUploader.collectSymbols(delayedTask.uploader);
+            if (symbolsArray == null) {
+                Logger.info("symbolsArray: null");
+                return;
+            }
+
+            Symbols[] checkResult = PendingStackReporter.checkUploaded(symbolsArray);
+            if (checkResult == null) {
+                Logger.info("check system symbols error");
+                return;
+            } else {
+                Logger.info("checkSystemSymbolsIsUpload: result: %s", Arrays.toString(checkResult));
+            }
+
+            SystemSymbolsUploader.filterNewSymbols(delayedTask.uploader, symbolsArray, checkResult);
+            if (checkResult.length == 0) {
+                return;
+            }
+
+            Symbols[] uploadResultArray = PendingStackReporter.uploadSymbols(checkResult);
+            Logger.info("uploaded: %s", Arrays.toString(uploadResultArray));
+            SystemSymbolsUploader.recordUploaded(delayedTask.uploader, uploadResultArray);
+        } catch (Throwable e) {
+            Logger.error(e);
+        }
+    }
+}
