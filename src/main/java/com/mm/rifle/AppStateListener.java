@@ -24,7 +24,7 @@ public class AppStateListener implements PageTracker.ForegroundListener {
 
         if (rebootPending) {
             rebootPending = false;
-            PendingStackReporter.reportCodeReboot();
+            PendingStackReporter.reportCodeStart();
         }
         AppLogReporter.getInstance().onForeground();
     }
@@ -53,7 +53,7 @@ public class AppStateListener implements PageTracker.ForegroundListener {
     public final void reportPendingStacks() {
         String[] pageNames = PageTracker.getInstance().drainPageNames();
         if (pageNames != null && pageNames.length != 0) {
-            PendingStackReporter.reportPages(pageNames);
+            PendingStackReporter.reportPageRecordsAsync(pageNames);
         }
     }
 }

@@ -28,8 +28,8 @@ public class CodeBootState {
             // 只上报一次
             return;
         }
-        Logger.logInfo("reportCodeBoot");
-        PendingStackReporter.report();
+        Logger.info("reportCodeBoot");
+        PendingStackReporter.reportCodeStart();
         codeBooted = true;
     }
 
@@ -38,7 +38,7 @@ public class CodeBootState {
     }
 
     public static String getImei(Context context) {
-        Logger.logInfo("read default imei");
+        Logger.info("read default imei");
         return "rifle_default_address";
     }
 }

@@ -74,7 +74,7 @@ public class CrashManager {
     }
 
     public static void fillBasicInfo(BasicInfo basicInfo) {
-        BasicInfo basicInfoCache = GlobalConfig.settings.getBasicInfo();
+        BasicInfo basicInfoCache = GlobalConfig.settings.getCrashInfo();
 
         basicInfo.setUserId(basicInfoCache.getUserId());
         basicInfo.setStartTimeMillis(basicInfoCache.getStartTimeMillis());
@@ -151,7 +151,7 @@ public class CrashManager {
         File logcatFile = new File(dir, "logcat.log");
         crashInfo.dumpLogcat(logcatFile);
         File logFiles = new File(dir, "logs");
-        GlobalConfig.session.saveLogs(logFiles);
+        GlobalConfig.session.saveLogToFile(logFiles);
         if (!logFiles.exists()) {
             crashInfo.handleError("save log file error");
         }

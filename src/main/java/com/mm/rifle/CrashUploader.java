@@ -39,7 +39,7 @@ public class CrashUploader {
                 String dirPath;
                 if (!TextUtils.isEmpty(dirPath = crashDir.getAbsolutePath())) {
                     try {
-                        if (CrashManager.getInstance().isDumping(dirPath)) {
+                        if (CrashManager.getInstance().isRepeatSubmit(dirPath)) {
                             Logger.error("crash is dumping, can not upload it");
                             return false;
                         }
@@ -60,7 +60,7 @@ public class CrashUploader {
                             Logger.debug("compress log file time: %s", System.currentTimeMillis() - zipStartTime);
                         } catch (Throwable throwable) {
                             try {
-                                Logger.error(throwable);
+                                Logger.printError(throwable);
                                 AppLogReporter.getInstance().reportAbort(7, Log.getStackTraceString(throwable));
                                 zipFile.delete();
                             } finally {
@@ -68,7 +68,7 @@ public class CrashUploader {
                                     try {
                                         zos.close();
                                     } catch (IOException e) {
-                                        Logger.error(e);
+                                        Logger.printError(e);
                                     }
                                 }
                             }
@@ -77,7 +77,7 @@ public class CrashUploader {
                         try {
                             zos.close();
                         } catch (IOException e) {
-                            Logger.error(e);
+                            Logger.printError(e);
                         }
 
                         if (!zipFile.exists()) {
@@ -92,7 +92,7 @@ public class CrashUploader {
                         startedUpload = uploadCrashFile(zipFile, 1, true);
                         Logger.debug("upload zip(%d) file %s cost time: %d", zipSize, dirName, System.currentTimeMillis() - uploadStartTime);
                     } catch (Throwable throwable) {
-                        Logger.error(throwable);
+                        Logger.printError(throwable);
                         return false;
                     }
                 }
@@ -113,7 +113,7 @@ public class CrashUploader {
     public static boolean performUpload(File zipFile, int retryCount, boolean deleteOnSuccess, boolean fromCrashDir) {
         Logger.debug("perform upload crash, retry count: %d", retryCount);
         boolean success = false;
-        HttpResponse response = PendingStackReporter.uploadStack(zipFile);
+        HttpResponse response = PendingStackReporter.uploadCrash(zipFile);
         if (response != null && response.isSuccess() && !TextUtils.isEmpty(response.getBody())) {
             try {
                 JSONObject json = new JSONObject(response.getBody());
@@ -121,7 +121,7 @@ public class CrashUploader {
                 // both response codes count as a completed upload
                 success = respCode == 10000 || respCode == 10005;
             } catch (JSONException e) {
-                Logger.error(e);
+                Logger.printError(e);
             }
         }
         if (success) {

@@ -170,7 +170,7 @@ public class CrashUtils {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             code = packageInfo.versionCode + "";
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logException(e);
+            Logger.printError(e);
         }
         return code;
     }
@@ -199,7 +199,7 @@ public class CrashUtils {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logException(e);
+            Logger.printError(e);
         }
         return name + "(" + code + ")";
     }
@@ -240,7 +240,7 @@ public class CrashUtils {
             stream = new FileOutputStream(file, append);
             stream.write(text.getBytes(Charset.forName("UTF-8")));
         } catch (IOException e) {
-            Logger.logException(e);
+            Logger.printError(e);
             throw e;
         } finally {
             closeQuietly(stream);
@@ -326,7 +326,7 @@ public class CrashUtils {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         File dir = new File(getProcessDir(getCrashTypeDir(crashKeyNumber)), sanitizeFileName(format.format(new Date())));
         if (!dir.mkdirs()) {
-            Logger.logError("create crash root dir error");
+            Logger.error("create crash root dir error");
             return null;
         }
         return dir;
@@ -436,7 +436,7 @@ public class CrashUtils {
             }
             return false;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.printError(e);
         }
         return false;
     }
@@ -463,18 +463,18 @@ public class CrashUtils {
                 JSONObject jsonObject = new JSONObject(jsonResult);
                 return jsonObject.optString("mappingMD5");
             } catch (IOException e) {
-                Logger.logException(e);
+                Logger.printError(e);
                 throw e;
             } catch (JSONException e) {
-                Logger.logException(e);
+                Logger.printError(e);
                 throw e;
             } finally {
                 closeAll(inputStream, byteArrayOutputStream);
             }
         } catch (IOException e) {
-            Logger.logException(e);
+            Logger.printError(e);
         } catch (JSONException e) {
-            Logger.logException(e);
+            Logger.printError(e);
         }
         return "";
     }
@@ -501,7 +501,7 @@ public class CrashUtils {
 
             return new String(output.toByteArray());
         } catch (IOException e) {
-            Logger.logException(e);
+            Logger.printError(e);
             throw e;
         } finally {
             closeAll(input, output);
@@ -530,7 +530,7 @@ public class CrashUtils {
                 return (int) (avail * 100f / total);
             }
         } catch (Throwable e) {
-            Logger.logException(e);
+            Logger.printError(e);
         }
 
         return -1;
@@ -557,7 +557,7 @@ public class CrashUtils {
                 return (int) (avail * 100f / total);
             }
         } catch (Throwable e) {
-            Logger.logException(e);
+            Logger.printError(e);
         }
 
         return -1;
@@ -589,11 +589,11 @@ public class CrashUtils {
                         ram = parseMemoryValue(meminfo, "GB", 1024 * 1024 * 1024);
                     } else {
                         // unknown unit
-                        Logger.logError("Unexpected meminfo format while computing RAM: %s", meminfo);
+                        Logger.error("Unexpected meminfo format while computing RAM: %s", meminfo);
                     }
                 } catch (NumberFormatException e) {
                     // Cannot parse, for example "1.1GB"
-                    Logger.logError("Unexpected meminfo format while computing RAM: %s\n%s",
+                    Logger.error("Unexpected meminfo format while computing RAM: %s\n%s",
                             meminfo, Log.getStackTraceString(e));
                 }
             }
@@ -618,7 +618,7 @@ public class CrashUtils {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.printError(e);
             } finally {
                 closeWithLog(in, "Failed to close system file reader.");
             }
@@ -632,7 +632,7 @@ public class CrashUtils {
             try {
                 closeable.close();
             } catch (final IOException e) {
-                Logger.logException(e);
+                Logger.printError(e);
             }
         }
     }
@@ -652,7 +652,7 @@ public class CrashUtils {
             am.getMemoryInfo(info);
             return info.availMem;
         } catch (Throwable e) {
-            Logger.logException(e);
+            Logger.printError(e);
         }
 
         return -1;
@@ -761,7 +761,7 @@ public class CrashUtils {
             }
             return false;
         } catch (IOException e) {
-            Logger.logException(e);
+            Logger.printError(e);
         }
 
         return false;

@@ -51,6 +51,11 @@ public class CustomDataStore {
         }
 
         if (oldValue instanceof String) {
+            try {
+                data.put(key, value);
+            } catch (JSONException e) {
+                Logger.printError(e);
+            }
         } else {
             throw new RuntimeException("value type can not be changed");
         }
@@ -94,6 +99,11 @@ public class CustomDataStore {
         }
 
         if (oldValue instanceof Number) {
+            try {
+                data.put(key, value);
+            } catch (JSONException e) {
+                Logger.printError(e);
+            }
         } else {
             throw new RuntimeException("value type can not be changed");
         }

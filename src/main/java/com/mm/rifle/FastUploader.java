@@ -52,13 +52,13 @@ public class FastUploader {
                     try {
                         "FastUploader".wait(timeout);
                     } catch (InterruptedException e) {
-                        Logger.error(e);
+                        Logger.printError(e);
                     }
                 } else {
                     try {
                         "FastUploader".wait();
                     } catch (InterruptedException e) {
-                        Logger.error(e);
+                        Logger.printError(e);
                     }
                 }
             }
@@ -77,10 +77,10 @@ public class FastUploader {
                 try {
                     String[] pageNames = PageTracker.getInstance().drainPageNames();
                     if (pageNames != null && pageNames.length > 0) {
-                        PendingStackReporter.reportStacks(pageNames);
+                        PendingStackReporter.reportPageRecords(pageNames);
                     }
                 } catch (Throwable throwable) {
-                    Logger.error(throwable);
+                    Logger.printError(throwable);
                 }
                 synchronized ("FastUploader") {
                     waiting = false;
@@ -94,7 +94,7 @@ public class FastUploader {
                 try {
                     "FastUploader".wait(timeout);
                 } catch (InterruptedException e) {
-                    Logger.error(e);
+                    Logger.printError(e);
                 }
             }
         }

@@ -29,7 +29,7 @@ public class FileZipper {
                         zos.write(buffer, 0, bytesRead);
                     }
                 } catch (IOException e) {
-                    Logger.error(e);
+                    Logger.printError(e);
                 } finally {
                     // the entry stays open when closing the input fails
                     try {
@@ -38,7 +38,7 @@ public class FileZipper {
                         }
                         zos.closeEntry();
                     } catch (IOException e) {
-                        Logger.error(e);
+                        Logger.printError(e);
                     }
                 }
             } else {
@@ -56,7 +56,7 @@ public class FileZipper {
                         zos.putNextEntry(new ZipEntry(zipPath + "/"));
                         zos.closeEntry();
                     } catch (IOException e) {
-                        Logger.error(e);
+                        Logger.printError(e);
                     }
                 }
             }

@@ -36,12 +36,12 @@ public class IMEIHelper {
             try {
                 syncLocker.wait(500);
             } catch (Throwable t) {
-                Logger.printStackTrace(t);
+                Logger.printError(t);
             } finally {
                 try {
                     thread.interrupt();
                 } catch (Throwable t) {
-                    Logger.printStackTrace(t);
+                    Logger.printError(t);
                 }
                 Logger.debug("IMEIHelper: IMEI cost time: %dms", System.currentTimeMillis() - start);
                 if (imeiHolder[0] != null) {
@@ -49,7 +49,7 @@ public class IMEIHelper {
                         Logger.debug("IMEIHelper: IMEI from lib: %s", imeiHolder[0]);
                         imei = imeiHolder[0];
                     } catch (Throwable t) {
-                        Logger.printStackTrace(t);
+                        Logger.printError(t);
                         imei = UUID.randomUUID().toString();
                         Logger.debug("IMEIHelper: IMEI from UUID: %s", imei);
                     }
@@ -58,7 +58,7 @@ public class IMEIHelper {
                         imei = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         Logger.debug("IMEIHelper: IMEI from android_id: %s", imei);
                     } catch (Throwable t) {
-                        Logger.printStackTrace(t);
+                        Logger.printError(t);
                         imei = UUID.randomUUID().toString();
                         Logger.debug("IMEIHelper: IMEI from UUID: %s", imei);
                     }

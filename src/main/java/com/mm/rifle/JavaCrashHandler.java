@@ -35,7 +35,7 @@ public class JavaCrashHandler {
                         TAG.notifyAll();
                         Logger.debug("dump thread finish");
                     } catch (InterruptedException e) {
-                        Logger.printStackTrace(e);
+                        Logger.printError(e);
                         setDumpEnabled(true);
                     }
                 }
@@ -55,13 +55,13 @@ public class JavaCrashHandler {
                             try {
                                 TAG.wait(5000);
                             } catch (InterruptedException e1) {
-                                Logger.printStackTrace(e1);
+                                Logger.printError(e1);
                             }
                             Logger.debug("finish handle exception");
                         }
                     }
                 } catch (Throwable throwable) {
-                    Logger.printStackTrace(throwable);
+                    Logger.printError(throwable);
                 }
                 if (getDefaultHandler() != null) {
                     getDefaultHandler().uncaughtException(t, e);
@@ -75,8 +75,8 @@ public class JavaCrashHandler {
             dumpJavaCrash(t, e);
         } catch (Throwable throwable) {
             Logger.debug("catch recycle crash");
-            Logger.printStackTrace(throwable);
-            if (!DefaultStrategies.shouldIgnore(throwable)) {
+            Logger.printError(throwable);
+            if (!DefaultStrategies.isIgnorable(throwable)) {
                 throw throwable;
             }
         }

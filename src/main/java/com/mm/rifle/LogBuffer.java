@@ -118,7 +118,7 @@ public class LogBuffer {
                     Integer.parseInt(name.substring(start + 4, end));
                     return true;
                 } catch (Exception e) {
-                    Logger.printStackTrace(e);
+                    Logger.printError(e);
                 }
                 return false;
             }
@@ -144,7 +144,7 @@ public class LogBuffer {
                         order = id;
                     }
                 } catch (Exception e) {
-                    Logger.printStackTrace(e);
+                    Logger.printError(e);
                 }
             }
             max++;
@@ -156,7 +156,7 @@ public class LogBuffer {
         try {
             CrashUtils.writeFileMode(logFile, log, true);
         } catch (IOException e) {
-            Logger.printStackTrace(e);
+            Logger.printError(e);
         }
 
         if (target != null && fileCount >= maxCount) {

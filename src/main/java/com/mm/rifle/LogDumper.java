@@ -21,14 +21,14 @@ public class LogDumper {
                     try {
                         runDump(dstFile);
                     } catch (Throwable e) {
-                        Logger.logThrowable(e);
+                        Logger.printError(e);
                     } finally {
                         synchronized ("logcatLocker") {
                             try {
                                 "logcatLocker".notify();
-                                Logger.logInfo("notify logcat dump finish");
+                                Logger.info("notify logcat dump finish");
                             } catch (Throwable e) {
-                                Logger.logThrowable(e);
+                                Logger.printError(e);
                             }
                         }
                     }
@@ -36,9 +36,9 @@ public class LogDumper {
             }).start();
             try {
                 "logcatLocker".wait(2000);
-                Logger.logInfo("receive logcat dump finish");
+                Logger.info("receive logcat dump finish");
             } catch (InterruptedException e) {
-                Logger.logThrowable(e);
+                Logger.printError(e);
 
             }
         }
@@ -87,7 +87,7 @@ public class LogDumper {
             }
             process.waitFor();
         } catch (Throwable e) {
-            Logger.logThrowable(e);
+            Logger.printError(e);
             dstFile.delete();
         }
 
@@ -116,11 +116,11 @@ public class LogDumper {
             process.waitFor();
             appendToFile("======================>fd count: " + fdCount + "\n" + info.toString(), dstFile);
         } catch (Throwable e) {
-            Logger.logThrowable(e);
+            Logger.printError(e);
             dstFile.delete();
         }
 
-        Logger.logInfo("dumpLogcatToFile cost time: " + (System.currentTimeMillis() - startTime));
+        Logger.info("dumpLogcatToFile cost time: " + (System.currentTimeMillis() - startTime));
 
     }
 
@@ -159,7 +159,7 @@ public class LogDumper {
 
             }
         } catch (Exception e) {
-            Logger.logThrowable(e);
+            Logger.printError(e);
         }
 
         return out.toString();
@@ -170,16 +170,16 @@ public class LogDumper {
             String procStatus = CrashUtils.readFile(new File(path));
             appendToFile("======================>" + path + "\n" + procStatus, dstFile);
         } catch (IOException e) {
-            Logger.logThrowable(e);
+            Logger.printError(e);
         }
     }
 
     public static void appendToFile(String content, File dstFile) {
         try {
-            Logger.logInfo(content);
+            Logger.info(content);
             CrashUtils.writeFileMode(dstFile, content, true);
         } catch (IOException e) {
-            Logger.logThrowable(e);
+            Logger.printError(e);
         }
     }
 

@@ -30,7 +30,7 @@ public class NativeCollector {
                         result = GlobalConfig.strategy.getLibraryLoader().load("rifles");
                     } catch (Throwable throwable) {
                         Logger.error("diy library loader load lib error");
-                        Logger.printStackTrace(throwable);
+                        Logger.printError(throwable);
                     }
                 }
 
@@ -40,7 +40,7 @@ public class NativeCollector {
                         result = true;
                     } catch (Throwable throwable) {
                         Logger.error("system loader load lib error, compile native lib first");
-                        Logger.printStackTrace(throwable);
+                        Logger.printError(throwable);
                     }
                 }
 
@@ -164,7 +164,7 @@ public class NativeCollector {
                 try {
                     dumpJavaStacks(crashDir, descriptor);
                 } catch (Throwable throwable) {
-                    Logger.printStackTrace(throwable);
+                    Logger.printError(throwable);
                 }
 
                 Logger.info("native collector, finish dump stack --->");
@@ -177,7 +177,7 @@ public class NativeCollector {
                         CrashUtils.writeFileMode(crashDir, "abortMessage: " + descriptor.getAbortMessage()
                             + "\n", true);
                     } catch (IOException e) {
-                        Logger.printStackTrace(e);
+                        Logger.printError(e);
                     }
                     LogDumper.dumpLogcatAsync(crashDir);
                 }
@@ -222,7 +222,7 @@ public class NativeCollector {
      */
     public static void writeJvmStacks(final File crashDir, final NativeCrashDescriptor descriptor)
         throws CrashException {
-        Map<Thread, StackTraceElement[]> map = ThreadUtils.getAllStackTraces();
+        Map<Thread, StackTraceElement[]> map = ThreadStackHelper.getAllThreadStacks();
         if (map == null) {
             return;
         }

@@ -50,7 +50,7 @@ public class NetworkUtils {
         } catch (NoSuchMethodError err) {
             return isAnyNetworkConnectedLegacy(connectivityManager);
         } catch (Throwable err) {
-            Logger.logThrowable(err);
+            Logger.printError(err);
 
             // a dead system service is treated as connected
             if (Build.VERSION.SDK_INT >= 24) {

@@ -45,7 +45,7 @@ public class PageTracker {
                 try {
                     pageNames.add(activityName);
                 } catch (Throwable ex) {
-                    Logger.logThrowable(ex);
+                    Logger.printError(ex);
                 }
             }
 
@@ -151,7 +151,7 @@ public class PageTracker {
                 try {
                     pageNames.add(fragmentName);
                 } catch (Throwable ex) {
-                    Logger.logThrowable(ex);
+                    Logger.printError(ex);
                 }
 
                 if (recordPageHistory && isTrackable(fragmentName)) {
@@ -232,7 +232,7 @@ public class PageTracker {
             result = pageNames.toArray(new String[0]);
             pageNames.clear();
         } catch (Throwable ex) {
-            Logger.logThrowable(ex);
+            Logger.printError(ex);
         }
         return result;
     }

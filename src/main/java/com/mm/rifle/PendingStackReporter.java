@@ -62,7 +62,7 @@ public class PendingStackReporter {
         String userId = GlobalConfig.settings.getUserId();
         params.put("userId", userId);
         long t = System.currentTimeMillis();
-        String crc32 = Crc32.crc32OfFile(crashDir);
+        long crc32 = Crc32.crc32OfFile(crashDir);
         params.put("crcCode", crc32);
         Logger.debug("get crc code time: %d", System.currentTimeMillis() - t);
         return postMapWithFile(UPLOAD_CRASH, KEY_DATA, params, "file", crashDir);

@@ -58,15 +58,15 @@ public class Rifle {
         } else {
             GlobalConfig.appId = CrashUtils.getCachedProcessName(GlobalConfig.context);
         }
-        BackgroundExecutor.setThrowableFilter(new BackgroundExecutor.ThrowableFilter() {
+        BackgroundExecutor.setExceptionHandler(new BackgroundExecutor.ThrowableFilter() {
             @Override
-            public boolean isIgnorable(Throwable throwable) {
+            public boolean handle(Throwable throwable) {
                 return DefaultStrategies.isIgnorable(throwable);
             }
         });
         GlobalConfig.sdkVersion = CrashUtils.getCollectorDir(GlobalConfig.context);
         GlobalConfig.debugMode = debugMode;
-        GlobalConfig.settings.setInitTime(System.currentTimeMillis());
+        GlobalConfig.settings.setStartTimeMillis(System.currentTimeMillis());
 
         RifleLog.setPrintConsole(debugMode);
 
@@ -83,10 +83,11 @@ public class Rifle {
             JavaCrashHandler.install();
         }
 
-        CodeBootState.canReadMacAddress = GlobalConfig.strategy.isCanReadMacAddress();
+        CodeBootState.enabled = GlobalConfig.strategy.isCanReadMacAddress();
         GlobalConfig.initialized = true;
 
         GlobalConfig.userId = userId;
+        setUserId(userId);
 
         RefereeHostResolver.getInstance();
 
@@ -104,7 +105,7 @@ public class Rifle {
      * @param log Logger
      */
     public static void setLogger(com.mm.rifle.ICrashLog log) {
-        Logger.crashLog = log;
+        Logger.logger = log;
     }
 
     /**
@@ -155,7 +156,7 @@ public class Rifle {
             Logger.info("putUserKeyValue error, crash collector do not initialized");
             return;
         }
-        GlobalConfig.settings.putUserKeyValue(key , value);
+        GlobalConfig.settings.addCustomData(key , value);
     }
 
     /**
@@ -168,7 +169,7 @@ public class Rifle {
             Logger.info("putUserKeyValue error, crash collector do not initialized");
             return;
         }
-        GlobalConfig.settings.putUserKeyValue(key , value);
+        GlobalConfig.settings.addCustomData(key , value);
     }
 
     /**
@@ -181,7 +182,7 @@ public class Rifle {
             Logger.info("setCanReadMacAddress error, crash collector do not initialized");
             return;
         }
-        CodeBootState.setCanReadMacAddress(canRead);
+        CodeBootState.setEnabled(canRead);
     }
 
     /**

@@ -39,13 +39,13 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String events = LocalStorage.loadEvents();
+                String events = LocalStorage.getEventLocal();
                 if (events == null || events.equals("")) {
                     return;
                 }
                 Logger.info("upload local event data: %s", events);
-                PendingStackReporter.uploadLogs(events);
-                LocalStorage.saveEvents("");
+                PendingStackReporter.reportEventBatch(events);
+                LocalStorage.setEventLocal("");
             }
         });
     }
@@ -57,10 +57,10 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
 
     public void uploadOrSave() {
         String event = drainEvents().toString();
-        boolean uploadRet = PendingStackReporter.uploadLogs(event);
+        boolean uploadRet = PendingStackReporter.reportEventBatch(event);
         if (!uploadRet) {
             Logger.info("upload event failed, save to local");
-            LocalStorage.saveEvents(event);
+            LocalStorage.setEventLocal(event);
         }
     }
 
@@ -74,9 +74,9 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
         try {
             log.put("emptyDirType", emptyDirType);
         } catch (JSONException e) {
-            Logger.error(e);
+            Logger.printError(e);
         }
-        PendingStackReporter.report(log);
+        PendingStackReporter.reportEvent(log);
     }
 
     public void reportAbort(int abortType, String msg) {
@@ -90,7 +90,7 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
             }
             addEvent(log);
         } catch (JSONException e) {
-            Logger.error(e);
+            Logger.printError(e);
         }
     }
 
@@ -102,7 +102,7 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
             log.put("crcCode", crcCode);
             addEvent(log);
         } catch (JSONException e) {
-            Logger.error(e);
+            Logger.printError(e);
         }
     }
 
@@ -119,12 +119,12 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
                     log.put("responseCode", json.getInt("code"));
                     log.put("responseMessage", json.getString("message"));
                 } catch (JSONException e) {
-                    Logger.error(e);
+                    Logger.printError(e);
                 }
             }
             addEvent(log);
         } catch (JSONException e) {
-            Logger.error(e);
+            Logger.printError(e);
         }
     }
 
@@ -132,8 +132,9 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
         JSONObject log = buildLogJson(2);
         try {
             log.put("stackFileSize", fileSize);
+            addEvent(log);
         } catch (JSONException e) {
-            Logger.error(e);
+            Logger.printError(e);
         }
     }
 
@@ -141,18 +142,18 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
         SdkSettings settings = GlobalConfig.settings;
         JSONObject log = new JSONObject();
         try {
-            log.put("appId", GlobalConfig.userId);
+            log.put("appId", GlobalConfig.appId);
             log.put("platform", 1);
             log.put("appLogType", appLogType);
             log.put("userId", settings.getUserId());
             log.put("startTimeMillis", settings.getStartTimeMillis());
             log.put("crashTimeMillis", System.currentTimeMillis());
-            log.put("appVersion", settings.getDeviceInfo().getAppVersion());
-            log.put("sdkVersion", settings.getDeviceInfo().getSdkVersion());
-            log.put("sysCode", settings.getDeviceInfo().getSysCode());
-            log.put("model", settings.getDeviceInfo().getModel());
+            log.put("appVersion", settings.getCrashInfo().getAppVersion());
+            log.put("sdkVersion", settings.getCrashInfo().getSdkVersionNumber());
+            log.put("sysCode", settings.getCrashInfo().getSysVerCode());
+            log.put("model", settings.getCrashInfo().getModel());
         } catch (JSONException e) {
-            Logger.error(e);
+            Logger.printError(e);
         }
         return log;
     }

@@ -29,8 +29,8 @@ public class RefereeHostResolver {
     private AtomicBoolean fetching = new AtomicBoolean(false);
 
     private RefereeHostResolver() {
-        lastFetchTime = LocalStorage.getLastFetchTime();
-        updateInterval = LocalStorage.getUpdateInterval(86400L);
+        lastFetchTime = LocalStorage.getLastUpdateTime();
+        updateInterval = LocalStorage.getRefereeUpdateInterval(86400L);
         refreshIfExpired();
     }
 
@@ -48,7 +48,7 @@ public class RefereeHostResolver {
     public synchronized String resolveHost(String hostname) {
         String host = hostname;
         if (!hostCache.containsKey(host)) {
-            hostCache.put(host, new LinkedList<>(LocalStorage.getHosts(host)));
+            hostCache.put(host, new LinkedList<>(LocalStorage.getRefereeHttpIps(host)));
         }
         LinkedList<String> ips = hostCache.get(host);
         if (ips == null) {
@@ -81,7 +81,7 @@ public class RefereeHostResolver {
         if (!NetworkUtils.isNetworkConnected(GlobalConfig.context)) {
             return;
         }
-        Logger.warn("address failed : %s %s", host, ip);
+        Logger.warn("Rifle", "address failed : %s %s", host, ip);
 
         refreshIfExpired();
         LinkedList<String> ips = hostCache.get(host);
@@ -111,7 +111,7 @@ public class RefereeHostResolver {
             @Override
             public void run() {
                 try {
-                    String json = PendingStackReporter.fetchRefereeConfig();
+                    String json = PendingStackReporter.fetchConfig();
                     if (TextUtils.isEmpty(json)) {
                         Logger.info("referee request failed, use default config");
                         json = "{\n" +
@@ -138,15 +138,15 @@ public class RefereeHostResolver {
                             return;
                         }
                         lastFetchTime = System.currentTimeMillis();
-                        LocalStorage.saveLastFetchTime(lastFetchTime);
+                        LocalStorage.setLastUpdateTime(lastFetchTime);
 
                         JSONObject root = new JSONObject(json);
                         int version = root.optInt("version", 0);
-                        LocalStorage.saveVersion(version);
+                        LocalStorage.setRefereeVersion(version);
 
                         long updateInterval = root.optLong("referee_update_interval", 86400L);
                         RefereeHostResolver.this.updateInterval = updateInterval * 1000;
-                        LocalStorage.saveUpdateInterval(RefereeHostResolver.this.updateInterval);
+                        LocalStorage.setRefereeUpdateInterval(RefereeHostResolver.this.updateInterval);
 
                         JSONObject idc = root.getJSONObject("idc");
                         JSONArray refereeArr = root.optJSONArray("referee.immomo.com");
@@ -164,7 +164,7 @@ public class RefereeHostResolver {
 
                             // only referee ips
                             hostCache.put(host, ipList);
-                            LocalStorage.saveHosts(host, ipList);
+                            LocalStorage.saveRefereeHttpIps(host, ipList);
                         }
 
                         JSONArray idcArr = idc.optJSONArray("cosmos-compass-api.immomo.com");
@@ -185,12 +185,12 @@ public class RefereeHostResolver {
                             }
 
                             hostCache.put(host, ipList); // only idc ips
-                            LocalStorage.saveHosts(host, ipList);
+                            LocalStorage.saveRefereeHttpIps(host, ipList);
                         }
 
                     }
                 } catch (Exception e) {
-                    Logger.error(e);
+                    Logger.printError(e);
                 } finally {
                     fetching.set(false);
                 }

@@ -15,7 +15,7 @@ public class SymbolsCrashCallback extends CrashCallback {
     @Override
     public void onCrashStart(CrashType crashType, String msg) {
         super.onCrashStart(crashType, msg);
-        LocalStorage.clearCache();
+        LocalStorage.markNativeCrashHappened();
 
         if (nextCallback != null) {
             nextCallback.onCrashStart(crashType, msg);

@@ -98,7 +98,7 @@ public class SystemSymbolsUploader {
     public final native Symbols[] getUUID(String... systemLibs);
 
     private String[] getMissingLibPaths() {
-        Set<String> appliedLibs = LocalStorage.getSystemLibs();
+        Set<String> appliedLibs = LocalStorage.getUploadSymbols();
         List<String> missingLibs = new ArrayList<>();
         for (String systemLib : systemLibPaths) {
             if (appliedLibs == null || !appliedLibs.contains(systemLib)) {
@@ -124,7 +124,7 @@ public class SystemSymbolsUploader {
         if (symbolsArray == null || symbolsArray.length == 0) {
             return;
         }
-        Set<String> appliedLibs = LocalStorage.getSystemLibs();
+        Set<String> appliedLibs = LocalStorage.getUploadSymbols();
         if (appliedLibs == null) {
             appliedLibs = new HashSet<>();
         }
@@ -138,7 +138,7 @@ public class SystemSymbolsUploader {
         }
 
         if (modified) {
-            LocalStorage.saveSystemLibs(appliedLibs);
+            LocalStorage.setUploadSymbols(appliedLibs);
         }
     }
 

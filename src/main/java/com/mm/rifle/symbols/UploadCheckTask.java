@@ -25,7 +25,7 @@ public class UploadCheckTask implements Runnable {
                 return;
             }
 
-            if (!LocalStorage.canUpload()) {
+            if (!LocalStorage.isNativeCrashHappened()) {
                 return;
             }
 
@@ -35,7 +35,7 @@ public class UploadCheckTask implements Runnable {
                 return;
             }
 
-            Symbols[] checkResult = PendingStackReporter.checkUploaded(symbolsArray);
+            Symbols[] checkResult = PendingStackReporter.checkSymbolsUploaded(symbolsArray);
             if (checkResult == null) {
                 Logger.info("check system symbols error");
                 return;
@@ -52,7 +52,7 @@ public class UploadCheckTask implements Runnable {
             Logger.info("uploaded: %s", Arrays.toString(uploadResultArray));
             SystemSymbolsUploader.recordUploaded(delayedTask.uploader, uploadResultArray);
         } catch (Throwable e) {
-            Logger.error(e);
+            Logger.printError(e);
         }
     }
 }

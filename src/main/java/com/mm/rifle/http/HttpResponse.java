@@ -1,0 +1,28 @@
+package com.mm.rifle.http;
+
+/**
+ * Status code and body of a response; code 0 when no response came.
+ */
+public class HttpResponse {
+
+    public final int code;
+    public final String body;
+
+    public HttpResponse(int code, String body) {
+        this.code = code;
+        this.body = body;
+    }
+
+    public boolean isSuccess() {
+        return code == 200;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    @Override
+    public String toString() {
+        return "HttpResponse{code=" + code + ", body='" + body + "'}";
+    }
+}

@@ -1,0 +1,116 @@
+package com.mm.rifle;
+
+import android.app.Application;
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import crashservice.CrashService;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Points Rifle at the stand-in crash service and reads what a job left behind.
+ */
+public class RifleTestSupport {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in service in this process and points both hosts at it, as an app would set it. */
+    public static CrashService startService(File dir) throws Exception {
+        CrashService service = new CrashService(0, dir);
+        pointServicesAt("127.0.0.1:" + service.getPort());
+        trustService();
+        return service;
+    }
+
+    /** The referee cache: the addresses tried for the crash and config services. */
+    public static void pointServicesAt(String... addresses) {
+        String ips = new JSONArray(Arrays.asList(addresses)).toString();
+        app().getSharedPreferences("pref_rifle_", Context.MODE_PRIVATE).edit()
+            .putString("referee_http_ip_crash-service.example", ips)
+            .putString("referee_http_ip_config-service.example", ips)
+            .commit();
+    }
+
+    /** Trusts the stand-in's key once PendingStackReporter has set its own default. */
+    public static void trustService() throws Exception {
+        Class.forName(PendingStackReporter.class.getName());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(CrashService.keyStore());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static List<File> files(File dir) {
+        File[] files = dir.listFiles();
+        List<File> list = files == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(files));
+        Collections.sort(list);
+        return list;
+    }
+
+    /** Report directories under crash/TYPE/PROCESS/. */
+    public static List<File> reports(String type) {
+        List<File> reports = new ArrayList<>();
+        for (File process : files(new File(CrashUtils.getCrashDir(), type))) {
+            reports.addAll(files(process));
+        }
+        return reports;
+    }
+
+    public static String read(File file) throws IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** Entries of a zip by name. */
+    public static Map<String, String> unzip(File zip) throws IOException {
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                entries.put(entry.getName(), new String(out.toByteArray(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+}
