@@ -92,7 +92,7 @@ public class CrashService implements HttpHandler {
     public static SSLContext sslContext() throws Exception {
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore(), PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
         return context;
     }

@@ -247,9 +247,6 @@ public class CrashUploader {
                         } else if (CrashUtils.hasBasicJson(f)) {
                             boolean uploaded = performUpload(f, 1, true, false);
                             Logger.debug("==> %s : %b", fileName, uploaded);
-                            if (!uploaded) {
-                                f.delete();
-                            }
                         } else {
                             Logger.debug("zip file is block");
                             f.delete();

@@ -5,10 +5,12 @@ import android.content.Context;
 
 import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,8 +21,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -28,6 +33,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import crashservice.CrashService;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -35,8 +41,22 @@ import static org.junit.Assert.fail;
  */
 public class RifleTestSupport {
 
+    /** The app, in a process with a pid as on a device (Robolectric's is 0): its main process. */
     public static Application app() {
+        ShadowProcess.setPid(4242);
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Waits until Rifle's background thread has run what was handed to it so far. */
+    public static void drainBackground() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(15, TimeUnit.SECONDS));
     }
 
     /** Starts the stand-in service in this process and points both hosts at it, as an app would set it. */
@@ -49,11 +69,13 @@ public class RifleTestSupport {
 
     /** The referee cache: the addresses tried for the crash and config services. */
     public static void pointServicesAt(String... addresses) {
-        String ips = new JSONArray(Arrays.asList(addresses)).toString();
+        pointAt("crash-service.example", addresses);
+        pointAt("config-service.example", addresses);
+    }
+
+    public static void pointAt(String host, String... addresses) {
         app().getSharedPreferences("pref_rifle_", Context.MODE_PRIVATE).edit()
-            .putString("referee_http_ip_crash-service.example", ips)
-            .putString("referee_http_ip_config-service.example", ips)
-            .commit();
+            .putString("referee_http_ip_" + host, new JSONArray(Arrays.asList(addresses)).toString()).commit();
     }
 
     /** Trusts the stand-in's key once PendingStackReporter has set its own default. */
@@ -64,6 +86,22 @@ public class RifleTestSupport {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    /** What an earlier run left: a report directory, an empty one and a zip in uploading/. */
+    public static void leaveEarlierReports() throws IOException {
+        File base = app().getDir("crash_collector_", Context.MODE_PRIVATE);
+        File report = new File(base, "crash/java/" + app().getPackageName() + "/2026-01-01_10_00_00");
+        report.mkdirs();
+        Files.write(new File(report, "basic.json").toPath(), "{\"crashType\":1}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(report, "jvm.dmp").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        new File(report.getParentFile(), "2026-01-01_11_00_00").mkdirs();
+        File uploading = new File(base, "uploading");
+        uploading.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(uploading, "left.zip")))) {
+            zip.putNextEntry(new ZipEntry("crash/basic.json"));
+            zip.write("{\"crashType\":2}".getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -1,0 +1,56 @@
+package com.mm.rifle;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import crashservice.CrashService;
+
+import static com.mm.rifle.RifleTestSupport.app;
+import static com.mm.rifle.RifleTestSupport.drainBackground;
+import static com.mm.rifle.RifleTestSupport.read;
+import static com.mm.rifle.RifleTestSupport.reports;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CrashService service;
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    @Test
+    public void codeStartWaitsForConsent() throws Exception {
+        service = RifleTestSupport.startService(folder.newFolder());
+        Rifle.init(app(), "user-1", false,
+            new UserStrategy.Builder().canReadMacAddress(false).enableNativeCollector(false).build());
+        Rifle.reportException(new IllegalStateException("x"));
+        drainBackground();
+
+        File codeStarts = new File(service.dir, "uploadCodeStart.jsonl");
+        assertFalse(codeStarts.exists());
+        JSONObject basic = new JSONObject(read(new File(reports("exception").get(0), "basic.json")));
+        assertEquals("rifle_default_address", basic.getString("deviceId"));
+
+        Rifle.setCanReadMacAddress(true);
+        Rifle.setCanReadMacAddress(true);
+        drainBackground();
+        String[] records = read(codeStarts).trim().split("\n");
+        assertEquals("code start reported once", 1, records.length);
+        assertNotEquals("rifle_default_address", new JSONObject(records[0]).getString("deviceId"));
+    }
+}

@@ -1,0 +1,35 @@
+package com.mm.rifle;
+
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import crashservice.CrashService;
+
+import static com.mm.rifle.RifleTestSupport.app;
+import static com.mm.rifle.RifleTestSupport.drainBackground;
+import static com.mm.rifle.RifleTestSupport.files;
+import static com.mm.rifle.RifleTestSupport.reports;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class PendingUploadKeptTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void reportsTheServiceCannotTakeStayForNextStart() throws Exception {
+        RifleTestSupport.leaveEarlierReports();
+        CrashService service = RifleTestSupport.startService(folder.newFolder());
+        service.stop();
+        Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(false).build());
+        drainBackground();
+
+        // the report directory is zipped; both zips wait in uploading/
+        assertEquals(0, reports("java").size());
+        assertEquals(2, files(CrashUtils.getUploadingDir()).size());
+    }
+}
