@@ -2,7 +2,8 @@
  * Stand-in for the crash service (https://crash-service.example/...) and the config service
  * (https://config-service.example/config), which can't be had. JDK only, HTTPS on com.sun.net.httpserver.
  * It keeps what it receives under DIR: crash/<crcCode>.zip, symbols/<libName>/<uuid>.zip, and a JSON line a
- * record in <path>.jsonl (uploadCodeStart.jsonl, uploadEnterBusinessInfo.jsonl, log.jsonl, log_batch.jsonl).
+ * record in <path>.jsonl (uploadCodeStart.jsonl, uploadEnterBusinessInfo.jsonl, log.jsonl, log_batch.jsonl,
+ * symbol_check.jsonl).
  * Its key, crash-service.p12 in stubs/server/, is made with the JDK's keytool unless it is there.
  *
  * Run from the project's root: java stubs/server/crashservice/CrashService.java PORT DIR
@@ -145,9 +146,7 @@ public class CrashService implements HttpHandler {
                 if (data == null) {
                     return result(10002, "params error");
                 }
-                File records = new File(dir, path.substring(1).replace('/', '_') + ".jsonl");
-                Files.write(records.toPath(), (data.replace("\n", " ") + "\n").getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                keep(path, data);
                 return result(10000, "success");
             }
             case "/symbol/check": {
@@ -155,6 +154,7 @@ public class CrashService implements HttpHandler {
                     return result(10002, "params error");
                 }
                 String asked = URLDecoder.decode(data, "UTF-8").replace("\\\"", "\"");
+                keep(path, asked);
                 Matcher symbol = Pattern.compile("\"libName\":\"([^\"]+)\",\"uuid\":\"([^\"]+)\"").matcher(asked);
                 StringBuilder missing = new StringBuilder();
                 while (symbol.find()) {
@@ -179,6 +179,13 @@ public class CrashService implements HttpHandler {
             default:
                 return null;
         }
+    }
+
+    /** Appends a record to the path's file: a JSON line a record. */
+    public void keep(String path, String record) throws IOException {
+        File records = new File(dir, path.substring(1).replace('/', '_') + ".jsonl");
+        Files.write(records.toPath(), (record.replace("\n", " ") + "\n").getBytes(StandardCharsets.UTF_8),
+            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     public static String result(int code, String message) {

@@ -1,0 +1,77 @@
+package com.mm.rifle;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import crashservice.CrashService;
+
+import static com.mm.rifle.RifleTestSupport.app;
+import static com.mm.rifle.RifleTestSupport.files;
+import static com.mm.rifle.RifleTestSupport.unzip;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeCrashTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CrashService service;
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    @Test
+    public void nativeCrashesReachService() throws Exception {
+        service = RifleTestSupport.startService(folder.newFolder());
+        final List<CrashType> started = new ArrayList<>();
+        Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(true)
+            .crashCallback(new CrashCallback() {
+                @Override
+                public void onCrashStart(CrashType crashType, String errorStack) {
+                    started.add(crashType);
+                }
+            }).build());
+
+        Rifle.testNativeCrash();
+        List<File> received = files(new File(service.dir, "crash"));
+        assertEquals(1, received.size());
+        Map<String, String> report = unzip(received.get(0));
+        assertTrue(report.get("crash/stack.dmp").startsWith("signal 11 (SIGSEGV)"));
+        assertTrue(report.get("crash/jvm.dmp").contains("\"isCrashThread\":1"));
+        JSONObject basic = new JSONObject(report.get("crash/basic.json"));
+        assertEquals(2, basic.getInt("crashType"));
+        assertTrue(basic.getString("threadName").startsWith(Thread.currentThread().getName() + "("));
+        assertEquals(Arrays.asList(CrashType.NATIVE), started);
+        assertTrue("remembered for system symbols", app().getSharedPreferences("pref_rifle_",
+            Context.MODE_PRIVATE).getBoolean("native_crash_happen", false));
+
+        // report directories are named by the second
+        Thread.sleep(1100);
+        Rifle.testNativeThreadCrash();
+        received = files(new File(service.dir, "crash"));
+        assertEquals(2, received.size());
+        for (File zip : received) {
+            if (unzip(zip).get("crash/stack.dmp").contains("name: rifle-native")) {
+                basic = new JSONObject(unzip(zip).get("crash/basic.json"));
+            }
+        }
+        assertTrue(basic.getString("threadName").startsWith("rifle-native("));
+    }
+}
