@@ -13,9 +13,10 @@ import java.io.File;
 import crashservice.CrashService;
 
 import static com.mm.rifle.RifleTestSupport.app;
+import static com.mm.rifle.RifleTestSupport.basicInfo;
 import static com.mm.rifle.RifleTestSupport.drainBackground;
 import static com.mm.rifle.RifleTestSupport.read;
-import static com.mm.rifle.RifleTestSupport.reports;
+import static com.mm.rifle.RifleTestSupport.reportAndWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -38,13 +39,12 @@ public class ConsentTest {
         service = RifleTestSupport.startService(folder.newFolder());
         Rifle.init(app(), "user-1", false,
             new UserStrategy.Builder().canReadMacAddress(false).enableNativeCollector(false).build());
-        Rifle.reportException(new IllegalStateException("x"));
+        File report = reportAndWait(() -> Rifle.reportException(new IllegalStateException("x")));
         drainBackground();
 
         File codeStarts = new File(service.dir, "uploadCodeStart.jsonl");
         assertFalse(codeStarts.exists());
-        JSONObject basic = new JSONObject(read(new File(reports("exception").get(0), "basic.json")));
-        assertEquals("rifle_default_address", basic.getString("deviceId"));
+        assertEquals("rifle_default_address", basicInfo(report).getString("deviceId"));
 
         Rifle.setCanReadMacAddress(true);
         Rifle.setCanReadMacAddress(true);

@@ -31,6 +31,8 @@ public class JavaCrashTest {
     @Test
     public void uncaughtExceptionLeavesReport() throws Exception {
         RifleTestSupport.pointServicesAt("127.0.0.1:1");
+        final List<Throwable> appHandled = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> appHandled.add(throwable));
         final List<CrashType> started = new ArrayList<>();
         UserStrategy strategy = new UserStrategy.Builder().enableNativeCollector(false)
             .crashCallback(new CrashCallback() {
@@ -68,5 +70,6 @@ public class JavaCrashTest {
         assertEquals("the root cause", IOException.class.getName(), crashThread.getString("crashName"));
         assertTrue(crashThread.getJSONArray("stackList").toString().contains("Caused by:java.io.IOException(inner)"));
         assertEquals(Collections.singletonList(CrashType.JAVA), started);
+        assertEquals("then the app's own handler", "outer", appHandled.get(0).getMessage());
     }
 }

@@ -14,17 +14,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import crashservice.CrashService;
 
 import static com.mm.rifle.RifleTestSupport.app;
 import static com.mm.rifle.RifleTestSupport.drainBackground;
-import static com.mm.rifle.RifleTestSupport.files;
 import static com.mm.rifle.RifleTestSupport.read;
-import static com.mm.rifle.RifleTestSupport.reports;
-import static com.mm.rifle.RifleTestSupport.waitFor;
+import static com.mm.rifle.RifleTestSupport.logs;
+import static com.mm.rifle.RifleTestSupport.reportAndWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,17 +69,7 @@ public class PageTrackingTest {
         drainBackground();
         assertEquals(2, read(new File(service.dir, "uploadCodeStart.jsonl")).trim().split("\n").length);
 
-        Rifle.reportException(new IllegalStateException("x"));
-        waitFor("the report", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return reports("exception").size() == 1 && new File(reports("exception").get(0), "jvm.dmp").exists();
-            }
-        });
-        String history = "";
-        for (File log : files(new File(reports("exception").get(0), "logs"))) {
-            history += read(log);
-        }
+        String history = logs(reportAndWait(() -> Rifle.reportException(new IllegalStateException("x"))));
         int hash = shop.get().hashCode();
         for (String step : new String[] {"Created", "Resumed", "Paused", "Destroyed"}) {
             assertTrue(step, history.contains("Shop(" + hash + ")  " + step));

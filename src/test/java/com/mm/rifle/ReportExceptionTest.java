@@ -10,12 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import static com.mm.rifle.RifleTestSupport.app;
+import static com.mm.rifle.RifleTestSupport.basicInfo;
 import static com.mm.rifle.RifleTestSupport.read;
-import static com.mm.rifle.RifleTestSupport.reports;
-import static com.mm.rifle.RifleTestSupport.waitFor;
+import static com.mm.rifle.RifleTestSupport.reportAndWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,39 +28,24 @@ public class ReportExceptionTest {
         Rifle.reportException(new IllegalStateException("before init"));
         Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(false).build());
 
-        Rifle.reportException(new IllegalStateException("x"));
-        waitForReports(1);
-        // report directories are named by the second
-        Thread.sleep(1100);
-        Rifle.reportException(new RifleException.Builder(RifleExceptionType.JAVA).name("LuaError")
-            .reason("nil value").callStack("main.lua:3", "init.lua:1").build());
-        waitForReports(2);
+        File thrown = reportAndWait(() -> Rifle.reportException(new IllegalStateException("x")));
+        RifleException built = new RifleException.Builder(RifleExceptionType.JAVA).name("LuaError")
+            .reason("nil value").callStack("main.lua:3", "init.lua:1").build();
+        File report = reportAndWait(() -> Rifle.reportException(built));
 
-        File thrown = reports("exception").get(0);
-        JSONObject info = new JSONObject(read(new File(thrown, "basic.json"))).getJSONObject("exceptionInfo");
+        JSONObject info = basicInfo(thrown).getJSONObject("exceptionInfo");
         assertEquals(1, info.getInt("category"));
         assertFalse(info.has("name"));
         JSONObject crashThread = new JSONArray(read(new File(thrown, "jvm.dmp"))).getJSONObject(0);
         assertEquals(Thread.currentThread().getName(), crashThread.getString("threadName"));
         assertEquals(IllegalStateException.class.getName(), crashThread.getString("crashName"));
 
-        File built = reports("exception").get(1);
-        info = new JSONObject(read(new File(built, "basic.json"))).getJSONObject("exceptionInfo");
+        info = basicInfo(report).getJSONObject("exceptionInfo");
         assertEquals("LuaError", info.getString("name"));
         assertEquals("nil value", info.getString("reason"));
         assertEquals("[\"main.lua:3\",\"init.lua:1\"]", info.getJSONArray("callStack").toString());
-        String stack = read(new File(built, "jvm.dmp"));
+        String stack = read(new File(report, "jvm.dmp"));
         assertTrue(stack.contains(ReportExceptionTest.class.getName()));
         assertFalse("the facade's frames are left out", stack.contains(Rifle.class.getName() + "."));
-    }
-
-    private static void waitForReports(final int count) throws Exception {
-        waitFor("exception reports", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return reports("exception").size() == count
-                    && new File(reports("exception").get(count - 1), "jvm.dmp").exists();
-            }
-        });
     }
 }

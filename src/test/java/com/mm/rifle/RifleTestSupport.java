@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -102,6 +103,32 @@ public class RifleTestSupport {
             zip.putNextEntry(new ZipEntry("crash/basic.json"));
             zip.write("{\"crashType\":2}".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Reports an exception as the app would, then returns the report's directory once it is written. */
+    public static File reportAndWait(Runnable report) throws Exception {
+        final int before = reports("exception").size();
+        if (before > 0) {
+            // report directories are named by the second
+            Thread.sleep(1100);
+        }
+        report.run();
+        waitFor("the report", () -> reports("exception").size() > before
+            && new File(reports("exception").get(before), "jvm.dmp").exists());
+        return reports("exception").get(before);
+    }
+
+    public static JSONObject basicInfo(File report) throws Exception {
+        return new JSONObject(read(new File(report, "basic.json")));
+    }
+
+    /** The report's logs/ files, in order. */
+    public static String logs(File report) throws IOException {
+        StringBuilder logs = new StringBuilder();
+        for (File log : files(new File(report, "logs"))) {
+            logs.append(read(log));
+        }
+        return logs.toString();
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
