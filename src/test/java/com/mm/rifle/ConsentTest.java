@@ -1,10 +1,8 @@
 package com.mm.rifle;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,18 +23,11 @@ import static org.junit.Assert.assertNotEquals;
 public class ConsentTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void codeStartWaitsForConsent() throws Exception {
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         Rifle.init(app(), "user-1", false,
             new UserStrategy.Builder().canReadMacAddress(false).enableNativeCollector(false).build());
         File report = reportAndWait(() -> Rifle.reportException(new IllegalStateException("x")));

@@ -6,10 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void eventsKeptOfflineAreSentInForeground() throws Exception {
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         ShadowConnectivityManager connectivity =
             shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.clearAllNetworks();

@@ -3,10 +3,8 @@ package com.mm.rifle;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,19 +22,12 @@ import static org.junit.Assert.assertTrue;
 public class HostResolutionTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void failingAddressIsMovedLast() throws Exception {
         RifleTestSupport.leaveEarlierReports();
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         String working = "127.0.0.1:" + service.getPort();
         RifleTestSupport.pointAt("crash-service.example", "127.0.0.1:1", working);
         Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(false).build());

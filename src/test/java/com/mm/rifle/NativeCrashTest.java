@@ -3,10 +3,8 @@ package com.mm.rifle;
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,18 +26,11 @@ import static org.junit.Assert.assertTrue;
 public class NativeCrashTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void nativeCrashesReachService() throws Exception {
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         final List<CrashType> started = new ArrayList<>();
         Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(true)
             .crashCallback(new CrashCallback() {

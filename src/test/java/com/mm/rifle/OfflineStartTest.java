@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -31,19 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class OfflineStartTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void pendingReportsWaitForConnectivity() throws Exception {
         RifleTestSupport.leaveEarlierReports();
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         ShadowConnectivityManager connectivity =
             shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.clearAllNetworks();

@@ -3,10 +3,8 @@ package com.mm.rifle;
 import android.app.Activity;
 import android.app.Fragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +34,11 @@ public class PageTrackingTest {
     }
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void pagesAreTrackedAndSent() throws Exception {
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(false)
             .pageNameProvider(new IPageNameProvider() {
                 @Override

@@ -1,7 +1,6 @@
 package com.mm.rifle;
 
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +17,12 @@ import static org.junit.Assert.assertEquals;
 public class PendingUploadKeptTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void reportsTheServiceCannotTakeStayForNextStart() throws Exception {
         RifleTestSupport.leaveEarlierReports();
-        CrashService service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         service.stop();
         Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(false).build());
         drainBackground();

@@ -1,10 +1,8 @@
 package com.mm.rifle;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,25 +23,19 @@ import static org.junit.Assert.assertNotEquals;
 public class PendingUploadTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void earlierReportsAreSentAtStart() throws Exception {
         RifleTestSupport.leaveEarlierReports();
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(false).build());
         drainBackground();
 
         assertEquals(2, files(new File(service.dir, "crash")).size());
         assertEquals(0, files(CrashUtils.getUploadingDir()).size());
         assertEquals("sent and empty report directories are removed", 0, reports("java").size());
+        assertFalse("a fresh dump is counted", new File(CrashUtils.getBaseDir(), "1.dmp").exists());
         JSONObject codeStart = new JSONObject(read(new File(service.dir, "uploadCodeStart.jsonl")).trim());
         assertEquals(1, codeStart.getInt("isMainProcess"));
         assertFalse(codeStart.getString("deviceId").isEmpty());

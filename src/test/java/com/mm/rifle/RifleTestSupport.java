@@ -5,6 +5,7 @@ import android.content.Context;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -68,6 +69,25 @@ public class RifleTestSupport {
         return service;
     }
 
+    /** A folder for the stand-in service, started on demand and stopped after the test. */
+    public static class ServiceRule extends TemporaryFolder {
+
+        public CrashService service;
+
+        public CrashService start() throws Exception {
+            service = startService(newFolder());
+            return service;
+        }
+
+        @Override
+        protected void after() {
+            if (service != null) {
+                service.stop();
+            }
+            super.after();
+        }
+    }
+
     /** The referee cache: the addresses tried for the crash and config services. */
     public static void pointServicesAt(String... addresses) {
         pointAt("crash-service.example", addresses);
@@ -89,7 +109,7 @@ public class RifleTestSupport {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
-    /** What an earlier run left: a report directory, an empty one and a zip in uploading/. */
+    /** What an earlier run left: a report directory, an empty one, a zip in uploading/ and a fresh dump. */
     public static void leaveEarlierReports() throws IOException {
         File base = app().getDir("crash_collector_", Context.MODE_PRIVATE);
         File report = new File(base, "crash/java/" + app().getPackageName() + "/2026-01-01_10_00_00");
@@ -103,6 +123,7 @@ public class RifleTestSupport {
             zip.putNextEntry(new ZipEntry("crash/basic.json"));
             zip.write("{\"crashType\":2}".getBytes(StandardCharsets.UTF_8));
         }
+        new File(base, "1.dmp").createNewFile();
     }
 
     /** Reports an exception as the app would, then returns the report's directory once it is written. */

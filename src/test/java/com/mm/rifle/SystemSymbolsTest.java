@@ -7,10 +7,8 @@ import android.net.NetworkInfo;
 import com.mm.rifle.symbols.Symbols;
 import com.mm.rifle.symbols.SystemSymbolsUploader;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,18 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SystemSymbolsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void symbolsAreCheckedThenUploadedOnce() throws Exception {
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED));

@@ -2,10 +2,8 @@ package com.mm.rifle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,18 +24,11 @@ import static org.junit.Assert.assertTrue;
 public class UploadTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CrashService service;
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
+    public RifleTestSupport.ServiceRule services = new RifleTestSupport.ServiceRule();
 
     @Test
     public void javaCrashReachesService() throws Exception {
-        service = RifleTestSupport.startService(folder.newFolder());
+        CrashService service = services.start();
         Rifle.init(app(), "user-1", false, new UserStrategy.Builder().enableNativeCollector(false).build());
         RifleLog.i("Shop", "cart opened");
 
