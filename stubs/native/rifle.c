@@ -19,6 +19,7 @@
 static JavaVM *g_vm;
 static char *g_dir;
 static jobject g_callback;
+static jclass g_descriptor_class;
 
 JNIEXPORT void JNICALL Java_com_mm_rifle_NativeCollector_nativeInit(JNIEnv *env, jclass clazz, jstring dir,
         jobject callback, jboolean consume_crash, jboolean print_other_thread) {
@@ -30,6 +31,11 @@ JNIEXPORT void JNICALL Java_com_mm_rifle_NativeCollector_nativeInit(JNIEnv *env,
         (*env)->DeleteGlobalRef(env, g_callback);
     }
     g_callback = (*env)->NewGlobalRef(env, callback);
+    if (g_descriptor_class != NULL) {
+        (*env)->DeleteGlobalRef(env, g_descriptor_class);
+    }
+    /* found here, where the loader of NativeCollector is in reach: a native thread has no Java frame */
+    g_descriptor_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/mm/rifle/NativeCrashDescriptor"));
     (*env)->GetJavaVM(env, &g_vm);
 }
 
@@ -52,7 +58,7 @@ static void report_fault(JNIEnv *env, const char *thread_name, jboolean jvm_thre
         fclose(dump);
     }
 
-    jclass descriptor_class = (*env)->FindClass(env, "com/mm/rifle/NativeCrashDescriptor");
+    jclass descriptor_class = g_descriptor_class;
     jobject descriptor = (*env)->NewObject(env, descriptor_class,
             (*env)->GetMethodID(env, descriptor_class, "<init>", "()V"));
     (*env)->SetObjectField(env, descriptor, (*env)->GetFieldID(env, descriptor_class, "dumpFilePath",

@@ -40,29 +40,31 @@ public class NativeCrashTest {
                 }
             }).build());
 
-        Rifle.testNativeCrash();
+        // first on a fresh start: the native thread has no Java frame to find classes through
+        Rifle.testNativeThreadCrash();
         List<File> received = files(new File(service.dir, "crash"));
         assertEquals(1, received.size());
         Map<String, String> report = unzip(received.get(0));
         assertTrue(report.get("crash/stack.dmp").startsWith("signal 11 (SIGSEGV)"));
-        assertTrue(report.get("crash/jvm.dmp").contains("\"isCrashThread\":1"));
         JSONObject basic = new JSONObject(report.get("crash/basic.json"));
         assertEquals(2, basic.getInt("crashType"));
-        assertTrue(basic.getString("threadName").startsWith(Thread.currentThread().getName() + "("));
+        assertTrue(basic.getString("threadName").startsWith("rifle-native("));
         assertEquals(Arrays.asList(CrashType.NATIVE), started);
         assertTrue("remembered for system symbols", app().getSharedPreferences("pref_rifle_",
             Context.MODE_PRIVATE).getBoolean("native_crash_happen", false));
 
         // report directories are named by the second
         Thread.sleep(1100);
-        Rifle.testNativeThreadCrash();
+        Rifle.testNativeCrash();
         received = files(new File(service.dir, "crash"));
         assertEquals(2, received.size());
         for (File zip : received) {
-            if (unzip(zip).get("crash/stack.dmp").contains("name: rifle-native")) {
-                basic = new JSONObject(unzip(zip).get("crash/basic.json"));
+            report = unzip(zip);
+            if (!report.get("crash/stack.dmp").contains("name: rifle-native")) {
+                assertTrue(report.get("crash/jvm.dmp").contains("\"isCrashThread\":1"));
+                basic = new JSONObject(report.get("crash/basic.json"));
             }
         }
-        assertTrue(basic.getString("threadName").startsWith("rifle-native("));
+        assertTrue(basic.getString("threadName").startsWith(Thread.currentThread().getName() + "("));
     }
 }
