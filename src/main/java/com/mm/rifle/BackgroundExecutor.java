@@ -52,7 +52,7 @@ public class BackgroundExecutor {
                 }
             }, delay, unit);
         } else {
-            executor.execute(task);
+            executor.schedule(task, delay, unit);
         }
     }
 

@@ -134,7 +134,7 @@ public class CrashUploader {
         if (retryCount <= 0) {
             AppLogReporter.getInstance().reportUploadResult(response, fromCrashDir, Crc32.crc32OfFile(zipFile), CrashUtils.listZipEntries(zipFile));
         } else {
-            success = uploadCrashFile(zipFile, retryCount - 1, deleteOnSuccess);
+            success = performUpload(zipFile, retryCount - 1, deleteOnSuccess, fromCrashDir);
         }
         return success;
     }
@@ -230,27 +230,27 @@ public class CrashUploader {
                         }
                     }
                 }
+            }
 
-                // Upload pending zip files
-                File[] zipFiles;
-                if ((zipFiles = CrashUtils.getUploadingDir().listFiles()) != null && zipFiles.length > 0) {
-                    Logger.debug("--> start upload zip files");
-                    for (File zipFile : zipFiles) {
-                        File f = zipFile;
-                        String fileName = zipFile.getName();
-                        if (!fileName.endsWith(".zip")) {
-                            if (f.isDirectory()) {
-                                CrashUtils.deleteRecursive(f);
-                            } else if (f.exists()) {
-                                f.delete();
-                            }
-                        } else if (CrashUtils.hasBasicJson(f)) {
-                            boolean uploaded = performUpload(f, 1, true, false);
-                            Logger.debug("==> %s : %b", fileName, uploaded);
-                        } else {
-                            Logger.debug("zip file is block");
+            // Upload pending zip files
+            File[] zipFiles;
+            if ((zipFiles = CrashUtils.getUploadingDir().listFiles()) != null && zipFiles.length > 0) {
+                Logger.debug("--> start upload zip files");
+                for (File zipFile : zipFiles) {
+                    File f = zipFile;
+                    String fileName = zipFile.getName();
+                    if (!fileName.endsWith(".zip")) {
+                        if (f.isDirectory()) {
+                            CrashUtils.deleteRecursive(f);
+                        } else if (f.exists()) {
                             f.delete();
                         }
+                    } else if (CrashUtils.hasBasicJson(f)) {
+                        boolean uploaded = performUpload(f, 1, true, false);
+                        Logger.debug("==> %s : %b", fileName, uploaded);
+                    } else {
+                        Logger.debug("zip file is block");
+                        f.delete();
                     }
                 }
             }

@@ -723,8 +723,9 @@ public class CrashUtils {
             return "null";
         }
 
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             List<String> names = new ArrayList<String>();
             Enumeration<?> list = zipFile.entries();
             while (list.hasMoreElements()) {
@@ -735,6 +736,8 @@ public class CrashUtils {
             return Arrays.toString(names.toArray(new String[]{}));
         } catch (IOException e) {
             return getStackTraceString(e);
+        } finally {
+            closeQuietly(zipFile);
         }
     }
 
@@ -750,8 +753,9 @@ public class CrashUtils {
             return false;
         }
 
+        ZipFile zip = null;
         try {
-            ZipFile zip = new ZipFile(zipFile);
+            zip = new ZipFile(zipFile);
             Enumeration<?> list = zip.entries();
             while (list.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) list.nextElement();
@@ -762,6 +766,8 @@ public class CrashUtils {
             return false;
         } catch (IOException e) {
             Logger.printError(e);
+        } finally {
+            closeQuietly(zip);
         }
 
         return false;

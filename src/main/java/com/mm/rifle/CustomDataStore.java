@@ -27,7 +27,7 @@ public class CustomDataStore {
             return;
         }
 
-        if (data.length() >= 50) {
+        if (data.length() >= 50 && !data.has(keyLimiter.truncate(key))) {
             return;
         }
 
@@ -76,7 +76,7 @@ public class CustomDataStore {
             return;
         }
 
-        if (data.length() >= 50) {
+        if (data.length() >= 50 && !data.has(keyLimiter.truncate(key))) {
             return;
         }
 

@@ -30,6 +30,7 @@ public class FileZipper {
                     }
                 } catch (IOException e) {
                     Logger.printError(e);
+                    throw e;
                 } finally {
                     // the entry stays open when closing the input fails
                     try {

@@ -27,7 +27,7 @@ public class NativeCollector {
                 boolean result = false;
                 if (GlobalConfig.strategy != null && GlobalConfig.strategy.getLibraryLoader() != null) {
                     try {
-                        result = GlobalConfig.strategy.getLibraryLoader().load("rifles");
+                        result = GlobalConfig.strategy.getLibraryLoader().load("rifle");
                     } catch (Throwable throwable) {
                         Logger.error("diy library loader load lib error");
                         Logger.printError(throwable);
@@ -303,7 +303,7 @@ public class NativeCollector {
      * @return if is the crashing main thread
      */
     public static boolean isCrashingMainThread(String crashThreadName, Thread thread) {
-        return Looper.getMainLooper().getThread() == thread && GlobalConfig.appId.endsWith(crashThreadName);
+        return Looper.getMainLooper().getThread() == thread && crashThreadName != null && GlobalConfig.appId.endsWith(crashThreadName);
     }
 
     /**

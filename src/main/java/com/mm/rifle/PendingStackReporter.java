@@ -292,6 +292,9 @@ public class PendingStackReporter {
             File symbolLib = new File(symbols.getLibName());
             if (symbolLib.isFile()) {
                 File zipFile = zipSymbol(symbols);
+                if (!zipFile.isFile()) {
+                    continue;
+                }
                 HttpResponse response = postKeyValueFile(UPLOAD_SYMBOLS_URL, "appId", GlobalConfig.appId, "file", zipFile);
                 zipFile.delete();
 

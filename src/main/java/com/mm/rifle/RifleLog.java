@@ -31,7 +31,7 @@ public class RifleLog {
         if (sPrintConsole) {
             Logger.debug(tag, logString, new Object[0]);
         }
-        if (sUploadLevel.getValue() < LogLevel.D.getValue()) {
+        if (sUploadLevel.getValue() <= LogLevel.D.getValue()) {
             GlobalConfig.session.addLog(LogLevel.D.name(), logString);
         }
     }
@@ -47,7 +47,7 @@ public class RifleLog {
         if (sPrintConsole) {
             Logger.info(tag, logString, new Object[0]);
         }
-        if (sUploadLevel.getValue() < LogLevel.I.getValue()) {
+        if (sUploadLevel.getValue() <= LogLevel.I.getValue()) {
             GlobalConfig.session.addLog(LogLevel.I.name(), logString);
         }
     }
@@ -63,7 +63,7 @@ public class RifleLog {
         if (sPrintConsole) {
             Logger.warn(tag, logString);
         }
-        if (sUploadLevel.getValue() < LogLevel.W.getValue()) {
+        if (sUploadLevel.getValue() <= LogLevel.W.getValue()) {
             GlobalConfig.session.addLog(LogLevel.W.name(), logString);
         }
     }
@@ -79,7 +79,7 @@ public class RifleLog {
         if (sPrintConsole) {
             Logger.error(tag, logString, new Object[0]);
         }
-        if (sUploadLevel.getValue() < LogLevel.E.getValue()) {
+        if (sUploadLevel.getValue() <= LogLevel.E.getValue()) {
             GlobalConfig.session.addLog(LogLevel.E.name(), logString);
         }
     }
@@ -95,7 +95,7 @@ public class RifleLog {
         if (sPrintConsole) {
             Logger.error(tag, logString + "\n" + Log.getStackTraceString(throwable), new Object[0]);
         }
-        if (sUploadLevel.getValue() < LogLevel.E.getValue()) {
+        if (sUploadLevel.getValue() <= LogLevel.E.getValue()) {
             GlobalConfig.session.addLog(LogLevel.E.name(), logString + "\n" + Log.getStackTraceString(throwable));
         }
     }

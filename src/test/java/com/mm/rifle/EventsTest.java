@@ -35,6 +35,9 @@ public class EventsTest {
     @Test
     public void eventsKeptOfflineAreSentInForeground() throws Exception {
         CrashService service = services.start();
+        // an event an earlier run could not send
+        app().getSharedPreferences("pref_rifle_", Context.MODE_PRIVATE).edit()
+            .putString("event_local", "[{\"appLogType\":3}]").commit();
         ShadowConnectivityManager connectivity =
             shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.clearAllNetworks();
@@ -42,6 +45,9 @@ public class EventsTest {
         Thread thread = new Thread(Rifle::testJavaCrash, "worker-4");
         thread.start();
         thread.join();
+        // in the foreground while still offline: the events stay kept
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        drainBackground();
         File batches = new File(service.dir, "log_batch.jsonl");
         assertFalse(batches.exists());
 
@@ -50,6 +56,8 @@ public class EventsTest {
         Robolectric.buildActivity(Activity.class).setup();
         drainBackground();
         JSONArray events = new JSONArray(read(batches).trim());
-        assertEquals("the failed upload", 0, events.getJSONObject(0).getInt("uploaded"));
+        assertEquals("the earlier run's event and the failed upload", 2, events.length());
+        assertEquals(3, events.getJSONObject(0).getInt("appLogType"));
+        assertEquals(0, events.getJSONObject(1).getInt("uploaded"));
     }
 }

@@ -40,7 +40,8 @@ public class RifleLogTest {
         String logs = logs(report);
         assertFalse("the oldest files go", logs.contains("round 1 line"));
         assertTrue(logs.contains("round 5 line 99"));
-        assertTrue(logs.contains("|W|") && logs.contains("warn line") && logs.contains("error line"));
-        assertFalse(logs.contains("info line") || logs.contains("debug line"));
+        assertTrue("lines at the upload level and above", logs.contains("info line")
+            && logs.contains("|W|") && logs.contains("warn line") && logs.contains("error line"));
+        assertFalse(logs.contains("debug line"));
     }
 }

@@ -39,13 +39,18 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String events = LocalStorage.getEventLocal();
-                if (events == null || events.equals("")) {
-                    return;
+                try {
+                    String events = LocalStorage.getEventLocal();
+                    if (events == null || events.equals("")) {
+                        return;
+                    }
+                    Logger.info("upload local event data: %s", events);
+                    if (PendingStackReporter.reportEventBatch(events)) {
+                        LocalStorage.setEventLocal("");
+                    }
+                } finally {
+                    isUploading = false;
                 }
-                Logger.info("upload local event data: %s", events);
-                PendingStackReporter.reportEventBatch(events);
-                LocalStorage.setEventLocal("");
             }
         });
     }
@@ -60,6 +65,11 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
         boolean uploadRet = PendingStackReporter.reportEventBatch(event);
         if (!uploadRet) {
             Logger.info("upload event failed, save to local");
+            String saved = LocalStorage.getEventLocal();
+            if (!TextUtils.isEmpty(saved) && !saved.equals("[]")) {
+                // join the two arrays: the events an earlier failure saved come first
+                event = event.equals("[]") ? saved : saved.substring(0, saved.length() - 1) + "," + event.substring(1);
+            }
             LocalStorage.setEventLocal(event);
         }
     }

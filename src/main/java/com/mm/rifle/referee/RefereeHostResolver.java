@@ -30,7 +30,7 @@ public class RefereeHostResolver {
 
     private RefereeHostResolver() {
         lastFetchTime = LocalStorage.getLastUpdateTime();
-        updateInterval = LocalStorage.getRefereeUpdateInterval(86400L);
+        updateInterval = LocalStorage.getRefereeUpdateInterval(86400L * 1000);
         refreshIfExpired();
     }
 
