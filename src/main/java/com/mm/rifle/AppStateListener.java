@@ -24,7 +24,7 @@ public class AppStateListener implements PageTracker.ForegroundListener {
 
         if (rebootPending) {
             rebootPending = false;
-            PendingStackReporter.reportCodeStart();
+            ServerApi.reportCodeStart();
         }
         AppLogReporter.getInstance().onForeground();
     }
@@ -32,7 +32,7 @@ public class AppStateListener implements PageTracker.ForegroundListener {
     @Override
     public void onBackground() {
         Logger.info("exit app");
-        reportPendingStacks();
+        reportPageRecords();
         if (inBackground) {
             handler.removeCallbacks(rebootRunnable);
         }
@@ -50,10 +50,10 @@ public class AppStateListener implements PageTracker.ForegroundListener {
         }
     };
 
-    public final void reportPendingStacks() {
+    public final void reportPageRecords() {
         String[] pageNames = PageTracker.getInstance().drainPageNames();
         if (pageNames != null && pageNames.length != 0) {
-            PendingStackReporter.reportPageRecordsAsync(pageNames);
+            ServerApi.reportPageRecordsAsync(pageNames);
         }
     }
 }

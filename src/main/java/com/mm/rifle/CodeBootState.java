@@ -29,7 +29,7 @@ public class CodeBootState {
             return;
         }
         Logger.info("reportCodeBoot");
-        PendingStackReporter.reportCodeStart();
+        ServerApi.reportCodeStart();
         codeBooted = true;
     }
 

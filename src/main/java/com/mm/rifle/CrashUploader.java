@@ -113,7 +113,7 @@ public class CrashUploader {
     public static boolean performUpload(File zipFile, int retryCount, boolean deleteOnSuccess, boolean fromCrashDir) {
         Logger.debug("perform upload crash, retry count: %d", retryCount);
         boolean success = false;
-        HttpResponse response = PendingStackReporter.uploadCrash(zipFile);
+        HttpResponse response = ServerApi.uploadCrash(zipFile);
         if (response != null && response.isSuccess() && !TextUtils.isEmpty(response.getBody())) {
             try {
                 JSONObject json = new JSONObject(response.getBody());

@@ -77,7 +77,7 @@ public class FastUploader {
                 try {
                     String[] pageNames = PageTracker.getInstance().drainPageNames();
                     if (pageNames != null && pageNames.length > 0) {
-                        PendingStackReporter.reportPageRecords(pageNames);
+                        ServerApi.reportPageRecords(pageNames);
                     }
                 } catch (Throwable throwable) {
                     Logger.printError(throwable);

@@ -99,9 +99,9 @@ public class RifleTestSupport {
             .putString("referee_http_ip_" + host, new JSONArray(Arrays.asList(addresses)).toString()).commit();
     }
 
-    /** Trusts the stand-in's key once PendingStackReporter has set its own default. */
+    /** Trusts the stand-in's key once ServerApi has set its own default. */
     public static void trustService() throws Exception {
-        Class.forName(PendingStackReporter.class.getName());
+        Class.forName(ServerApi.class.getName());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(CrashService.keyStore());
         SSLContext context = SSLContext.getInstance("TLS");

@@ -54,10 +54,10 @@ public class SystemSymbolsTest {
         assertEquals(1, local.length);
         assertTrue(local[0].getUuid().matches("[0-9a-f]{40}"));
         local[0].setSimpleLibName(library.getName());
-        Symbols[] missing = PendingStackReporter.checkSymbolsUploaded(local);
+        Symbols[] missing = ServerApi.checkSymbolsUploaded(local);
         assertEquals(1, missing.length);
-        assertEquals(1, PendingStackReporter.uploadSymbols(missing).length);
+        assertEquals(1, ServerApi.uploadSymbols(missing).length);
         assertTrue(new File(service.dir, "symbols/librifle.so/" + local[0].getUuid() + ".zip").isFile());
-        assertEquals(0, PendingStackReporter.checkSymbolsUploaded(local).length);
+        assertEquals(0, ServerApi.checkSymbolsUploaded(local).length);
     }
 }

@@ -7,8 +7,8 @@ import com.mm.rifle.GlobalConfig;
 import com.mm.rifle.LocalStorage;
 import com.mm.rifle.Logger;
 import com.mm.rifle.PageTracker;
-import com.mm.rifle.PendingStackReporter;
 import com.mm.rifle.SdkSettings;
+import com.mm.rifle.ServerApi;
 import com.mm.rifle.http.HttpResponse;
 
 import org.json.JSONArray;
@@ -45,7 +45,7 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
                         return;
                     }
                     Logger.info("upload local event data: %s", events);
-                    if (PendingStackReporter.reportEventBatch(events)) {
+                    if (ServerApi.reportEventBatch(events)) {
                         LocalStorage.setEventLocal("");
                     }
                 } finally {
@@ -62,7 +62,7 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
 
     public void uploadOrSave() {
         String event = drainEvents().toString();
-        boolean uploadRet = PendingStackReporter.reportEventBatch(event);
+        boolean uploadRet = ServerApi.reportEventBatch(event);
         if (!uploadRet) {
             Logger.info("upload event failed, save to local");
             String saved = LocalStorage.getEventLocal();
@@ -86,7 +86,7 @@ public class AppLogReporter implements PageTracker.ForegroundListener {
         } catch (JSONException e) {
             Logger.printError(e);
         }
-        PendingStackReporter.reportEvent(log);
+        ServerApi.reportEvent(log);
     }
 
     public void reportAbort(int abortType, String msg) {

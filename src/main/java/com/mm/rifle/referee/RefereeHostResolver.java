@@ -7,7 +7,7 @@ import com.mm.rifle.GlobalConfig;
 import com.mm.rifle.LocalStorage;
 import com.mm.rifle.Logger;
 import com.mm.rifle.NetworkUtils;
-import com.mm.rifle.PendingStackReporter;
+import com.mm.rifle.ServerApi;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -111,7 +111,7 @@ public class RefereeHostResolver {
             @Override
             public void run() {
                 try {
-                    String json = PendingStackReporter.fetchConfig();
+                    String json = ServerApi.fetchConfig();
                     if (TextUtils.isEmpty(json)) {
                         Logger.info("referee request failed, use default config");
                         json = "{\n" +

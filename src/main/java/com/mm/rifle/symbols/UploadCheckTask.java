@@ -4,7 +4,7 @@ import com.mm.rifle.GlobalConfig;
 import com.mm.rifle.LocalStorage;
 import com.mm.rifle.Logger;
 import com.mm.rifle.NetworkUtils;
-import com.mm.rifle.PendingStackReporter;
+import com.mm.rifle.ServerApi;
 
 import java.util.Arrays;
 
@@ -35,7 +35,7 @@ public class UploadCheckTask implements Runnable {
                 return;
             }
 
-            Symbols[] checkResult = PendingStackReporter.checkSymbolsUploaded(symbolsArray);
+            Symbols[] checkResult = ServerApi.checkSymbolsUploaded(symbolsArray);
             if (checkResult == null) {
                 Logger.info("check system symbols error");
                 return;
@@ -48,7 +48,7 @@ public class UploadCheckTask implements Runnable {
                 return;
             }
 
-            Symbols[] uploadResultArray = PendingStackReporter.uploadSymbols(checkResult);
+            Symbols[] uploadResultArray = ServerApi.uploadSymbols(checkResult);
             Logger.info("uploaded: %s", Arrays.toString(uploadResultArray));
             SystemSymbolsUploader.recordUploaded(delayedTask.uploader, uploadResultArray);
         } catch (Throwable e) {

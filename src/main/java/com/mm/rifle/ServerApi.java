@@ -30,7 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PendingStackReporter {
+/**
+ * Requests to the crash service and the config service.
+ */
+public class ServerApi {
     public static final String CODE_START = "https://crash-service.example/uploadCodeStart";
     public static final String UPLOAD_CRASH = "https://crash-service.example/uploadCrash";
     public static final String UPLOAD_PAGE_INFO = "https://crash-service.example/uploadEnterBusinessInfo";
