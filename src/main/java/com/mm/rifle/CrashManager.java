@@ -151,7 +151,7 @@ public class CrashManager {
         File logcatFile = new File(dir, "logcat.log");
         crashInfo.dumpLogcat(logcatFile);
         File logFiles = new File(dir, "logs");
-        GlobalConfig.session.saveLogToFile(logFiles);
+        GlobalConfig.logBuffer.saveLogToFile(logFiles);
         if (!logFiles.exists()) {
             crashInfo.handleError("save log file error");
         }

@@ -216,13 +216,13 @@ public class CrashUtils {
         return Build.VERSION.SDK_INT;
     }
 
-    public static String crashDir;
+    public static String collectorDir;
 
     public static String getCollectorDir(Context context) {
-        if (crashDir == null) {
-            crashDir = context.getDir("crash_collector_", Context.MODE_PRIVATE).getAbsolutePath();
+        if (collectorDir == null) {
+            collectorDir = context.getDir("crash_collector_", Context.MODE_PRIVATE).getAbsolutePath();
         }
-        return crashDir;
+        return collectorDir;
     }
 
 
@@ -284,7 +284,7 @@ public class CrashUtils {
     }
 
     public static File getBaseDir() {
-        File dir = new File(GlobalConfig.sdkVersion);
+        File dir = new File(GlobalConfig.collectorDir);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -292,7 +292,7 @@ public class CrashUtils {
     }
 
     public static File getCrashDir() {
-        File dir = new File(GlobalConfig.sdkVersion, "crash");
+        File dir = new File(GlobalConfig.collectorDir, "crash");
         if (!dir.exists()) {
             dir.mkdirs();
         }

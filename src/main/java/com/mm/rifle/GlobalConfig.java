@@ -9,11 +9,11 @@ public class GlobalConfig {
 
     public static Context context;
     public static String appId;
-    public static String sdkVersion;
+    public static String collectorDir;
     public static boolean debugMode;
     public static String userId;
     public static volatile boolean initialized;
     public static UserStrategy strategy;
     public static SdkSettings settings = new SdkSettings();
-    public static LogBuffer session = new LogBuffer();
+    public static LogBuffer logBuffer = new LogBuffer();
 }

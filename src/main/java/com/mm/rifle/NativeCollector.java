@@ -57,7 +57,7 @@ public class NativeCollector {
             Logger.error("can not init native collector, compile native lib first");
             return;
         }
-        nativeInit(GlobalConfig.sdkVersion, new NativeCrashCallback() {
+        nativeInit(GlobalConfig.collectorDir, new NativeCrashCallback() {
             @Override
             public void onCrash(NativeCrashDescriptor info) {
                 try {
@@ -77,12 +77,12 @@ public class NativeCollector {
 
     /**
      * initialize native
-     * @param nativeVersion sdk version
+     * @param collectorDir directory the native collector writes its dumps to
      * @param callback native callback
      * @param consumeCrash whether the crash is consumed
      * @param nativePrintOtherThread whether other threads are printed
      */
-    public static native void nativeInit(String nativeVersion, NativeCrashCallback callback, boolean consumeCrash,
+    public static native void nativeInit(String collectorDir, NativeCrashCallback callback, boolean consumeCrash,
         boolean nativePrintOtherThread);
 
     /**

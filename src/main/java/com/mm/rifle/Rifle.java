@@ -64,7 +64,7 @@ public class Rifle {
                 return DefaultStrategies.isIgnorable(throwable);
             }
         });
-        GlobalConfig.sdkVersion = CrashUtils.getCollectorDir(GlobalConfig.context);
+        GlobalConfig.collectorDir = CrashUtils.getCollectorDir(GlobalConfig.context);
         GlobalConfig.debugMode = debugMode;
         GlobalConfig.settings.setStartTimeMillis(System.currentTimeMillis());
 

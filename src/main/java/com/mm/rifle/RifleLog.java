@@ -32,7 +32,7 @@ public class RifleLog {
             Logger.debug(tag, logString, new Object[0]);
         }
         if (sUploadLevel.getValue() <= LogLevel.D.getValue()) {
-            GlobalConfig.session.addLog(LogLevel.D.name(), logString);
+            GlobalConfig.logBuffer.addLog(LogLevel.D.name(), logString);
         }
     }
 
@@ -48,7 +48,7 @@ public class RifleLog {
             Logger.info(tag, logString, new Object[0]);
         }
         if (sUploadLevel.getValue() <= LogLevel.I.getValue()) {
-            GlobalConfig.session.addLog(LogLevel.I.name(), logString);
+            GlobalConfig.logBuffer.addLog(LogLevel.I.name(), logString);
         }
     }
 
@@ -64,7 +64,7 @@ public class RifleLog {
             Logger.warn(tag, logString);
         }
         if (sUploadLevel.getValue() <= LogLevel.W.getValue()) {
-            GlobalConfig.session.addLog(LogLevel.W.name(), logString);
+            GlobalConfig.logBuffer.addLog(LogLevel.W.name(), logString);
         }
     }
 
@@ -80,7 +80,7 @@ public class RifleLog {
             Logger.error(tag, logString, new Object[0]);
         }
         if (sUploadLevel.getValue() <= LogLevel.E.getValue()) {
-            GlobalConfig.session.addLog(LogLevel.E.name(), logString);
+            GlobalConfig.logBuffer.addLog(LogLevel.E.name(), logString);
         }
     }
 
@@ -96,7 +96,7 @@ public class RifleLog {
             Logger.error(tag, logString + "\n" + Log.getStackTraceString(throwable), new Object[0]);
         }
         if (sUploadLevel.getValue() <= LogLevel.E.getValue()) {
-            GlobalConfig.session.addLog(LogLevel.E.name(), logString + "\n" + Log.getStackTraceString(throwable));
+            GlobalConfig.logBuffer.addLog(LogLevel.E.name(), logString + "\n" + Log.getStackTraceString(throwable));
         }
     }
 
