@@ -10,12 +10,12 @@ public class CodeBootState {
     /**
      * 由宿主调用开启是否可以上报
      */
-    public static void setEnabled(boolean have) {
-        if (have == enabled) {
+    public static void setEnabled(boolean allowed) {
+        if (allowed == enabled) {
             return;
         }
-        enabled = have;
-        if (have) {
+        enabled = allowed;
+        if (allowed) {
             reportCodeBoot();
         }
     }

@@ -16,7 +16,7 @@ public interface CrashInfo {
 
     void dumpStack(File dumpDir) throws CrashException;
 
-    void dumpLogcat(File dumpDir);
+    void dumpLogcat(File logcatFile);
 
     int getType();
 

@@ -206,24 +206,23 @@ public class CrashUploader {
                 return;
             }
             // Upload pending crash directories
-            File[] appDirs;
-            if ((appDirs = CrashUtils.getCrashDir().listFiles()) != null && appDirs.length != 0) {
+            File[] typeDirs;
+            if ((typeDirs = CrashUtils.getCrashDir().listFiles()) != null && typeDirs.length != 0) {
                 Logger.debug("-->  start upload origin files");
-                for (File appDir : appDirs) {
-                    File[] dateDirs;
-                    if ((dateDirs = appDir.listFiles()) != null && dateDirs.length != 0) {
-                        for (File dateDir : dateDirs) {
-                            File[] logDirs;
-                            if ((logDirs = dateDir.listFiles()) != null && logDirs.length != 0) {
-                                for (File logDir : logDirs) {
-                                    File logDirFile = logDir;
-                                    String logDirName = logDir.getName();
-                                    File[] logFiles;
-                                    if ((logFiles = logDir.listFiles()) != null && logFiles.length > 0) {
-                                        boolean uploaded = uploadCrashDir(logDirFile, -1);
-                                        Logger.debug("==> %s : %b", logDirName, uploaded);
+                for (File typeDir : typeDirs) {
+                    File[] processDirs;
+                    if ((processDirs = typeDir.listFiles()) != null && processDirs.length != 0) {
+                        for (File processDir : processDirs) {
+                            File[] crashDirs;
+                            if ((crashDirs = processDir.listFiles()) != null && crashDirs.length != 0) {
+                                for (File crashDir : crashDirs) {
+                                    String crashDirName = crashDir.getName();
+                                    File[] crashFiles;
+                                    if ((crashFiles = crashDir.listFiles()) != null && crashFiles.length > 0) {
+                                        boolean uploaded = uploadCrashDir(crashDir, -1);
+                                        Logger.debug("==> %s : %b", crashDirName, uploaded);
                                     } else {
-                                        CrashUtils.deleteRecursive(logDirFile);
+                                        CrashUtils.deleteRecursive(crashDir);
                                     }
                                 }
                             }
@@ -237,20 +236,19 @@ public class CrashUploader {
             if ((zipFiles = CrashUtils.getUploadingDir().listFiles()) != null && zipFiles.length > 0) {
                 Logger.debug("--> start upload zip files");
                 for (File zipFile : zipFiles) {
-                    File f = zipFile;
                     String fileName = zipFile.getName();
                     if (!fileName.endsWith(".zip")) {
-                        if (f.isDirectory()) {
-                            CrashUtils.deleteRecursive(f);
-                        } else if (f.exists()) {
-                            f.delete();
+                        if (zipFile.isDirectory()) {
+                            CrashUtils.deleteRecursive(zipFile);
+                        } else if (zipFile.exists()) {
+                            zipFile.delete();
                         }
-                    } else if (CrashUtils.hasBasicJson(f)) {
-                        boolean uploaded = performUpload(f, 1, true, false);
+                    } else if (CrashUtils.hasBasicJson(zipFile)) {
+                        boolean uploaded = performUpload(zipFile, 1, true, false);
                         Logger.debug("==> %s : %b", fileName, uploaded);
                     } else {
                         Logger.debug("zip file is block");
-                        f.delete();
+                        zipFile.delete();
                     }
                 }
             }

@@ -105,10 +105,10 @@ public class CrashUtils {
     }
 
     public static String getProcessName(Context context) {
-        String processName_ = "unknownProcess";
+        String name = "unknownProcess";
         int pid = android.os.Process.myPid();
         if (context == null || pid <= 0) {
-            return processName_;
+            return name;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
@@ -143,13 +143,13 @@ public class CrashUtils {
                         break;
                     }
                 }
-                processName_ = new String(buffer, 0, realLen);
+                name = new String(buffer, 0, realLen);
             }
         } catch (Exception ignored) {
         } finally {
             closeQuietly(in);
         }
-        return processName_;
+        return name;
     }
 
     public static String getCachedProcessName(Context context) {
@@ -667,7 +667,7 @@ public class CrashUtils {
         }
     }
 
-    public static String getPageName2(Activity activity, boolean fullName) {
+    public static String getPageName(Activity activity, boolean fullName) {
         String name = null;
         String simpleName;
         MutablePair<String, String> pair = null;

@@ -123,9 +123,9 @@ public class JavaCrashHandler {
             }
 
             @Override
-            public void dumpLogcat(File dumpDir) {
+            public void dumpLogcat(File logcatFile) {
                 if (GlobalConfig.strategy.isPrintLogcatForJavaCrash() || e.getClass() == OutOfMemoryError.class) {
-                    LogDumper.dumpLogcatAsync(dumpDir);
+                    LogDumper.dumpLogcatAsync(logcatFile);
                 }
             }
 
@@ -166,12 +166,12 @@ public class JavaCrashHandler {
 
             int index = 1;
             StackTraceElement[] crashElements = null;
-            Throwable crashExcetpion = null;
+            Throwable crashException = null;
             do {
                 StackTraceElement[] elements = cause.getStackTrace();
                 crashElements = elements;
                 if (elements != null && elements.length > 0) {
-                    crashExcetpion = cause;
+                    crashException = cause;
                     if (index != 1) {
                         // if has cause, has new stack
                         JSONObject crashLine = new JSONObject();
@@ -215,18 +215,18 @@ public class JavaCrashHandler {
 
             javaStack.put("stackList", crashStackList);
 
-            if (crashExcetpion != null) {
+            if (crashException != null) {
                 int level = 0;
                 int maxLoop = 100;
                 do {
-                    if (crashExcetpion.getCause() == null) {
+                    if (crashException.getCause() == null) {
                         break;
                     }
-                    crashExcetpion = crashExcetpion.getCause();
+                    crashException = crashException.getCause();
                 } while (++level < maxLoop);
             }
 
-            if (crashExcetpion != null && crashElements != null && crashElements.length > 0) {
+            if (crashException != null && crashElements != null && crashElements.length > 0) {
                 if (filterPrefix == null) {
                     javaStack.put("crashLine", crashElements[0].toString());
                 } else {
@@ -238,8 +238,8 @@ public class JavaCrashHandler {
                         }
                     }
                 }
-                javaStack.put("crashName", crashExcetpion.getClass().getName());
-                javaStack.put("crashMessage", crashExcetpion.getMessage());
+                javaStack.put("crashName", crashException.getClass().getName());
+                javaStack.put("crashMessage", crashException.getMessage());
             }
 
             stackArray.put(javaStack);

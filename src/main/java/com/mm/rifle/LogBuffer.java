@@ -131,8 +131,8 @@ public class LogBuffer {
         if (logFiles != null && logFiles.length != 0) {
             order = -1;
             fileCount = logFiles.length;
-            for (File log1 : logFiles) {
-                String name = log1.getName();
+            for (File file : logFiles) {
+                String name = file.getName();
                 name = name.substring(name.lastIndexOf("_") + 1, name.lastIndexOf("."));
 
                 try {
@@ -140,7 +140,7 @@ public class LogBuffer {
                     max = Math.max(max, id);
 
                     if (target == null || id < order) {
-                        target = log1;
+                        target = file;
                         order = id;
                     }
                 } catch (Exception e) {

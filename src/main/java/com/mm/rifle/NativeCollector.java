@@ -171,15 +171,15 @@ public class NativeCollector {
             }
 
             @Override
-            public void dumpLogcat(File crashDir) {
+            public void dumpLogcat(File logcatFile) {
                 if (GlobalConfig.strategy.isPrintLogcatForNativeCrash()) {
                     try {
-                        CrashUtils.writeFileMode(crashDir, "abortMessage: " + descriptor.getAbortMessage()
+                        CrashUtils.writeFileMode(logcatFile, "abortMessage: " + descriptor.getAbortMessage()
                             + "\n", true);
                     } catch (IOException e) {
                         Logger.printError(e);
                     }
-                    LogDumper.dumpLogcatAsync(crashDir);
+                    LogDumper.dumpLogcatAsync(logcatFile);
                 }
             }
 

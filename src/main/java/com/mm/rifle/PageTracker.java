@@ -40,7 +40,7 @@ public class PageTracker {
             @Override
             public void beforeActivityCreate(Activity activity, Bundle savedInstanceState) {
                 super.beforeActivityCreate(activity, savedInstanceState);
-                String activityName = CrashUtils.getPageName2(activity, false);
+                String activityName = CrashUtils.getPageName(activity, false);
                 currentPage.set(activity.hashCode(), activityName);
                 try {
                     pageNames.add(activityName);
@@ -54,7 +54,7 @@ public class PageTracker {
                 super.afterActivityCreate(activity, savedInstanceState);
 
                 if (recordPageHistory) {
-                    String activityName = CrashUtils.getPageName2(activity, false);
+                    String activityName = CrashUtils.getPageName(activity, false);
                     RifleLog.i("Rifle", "%s(%d)  Created", activityName, activity.hashCode());
                 }
             }
@@ -96,7 +96,7 @@ public class PageTracker {
                 super.afterActivityPause(activity);
 
                 if (recordPageHistory) {
-                    String activityName = CrashUtils.getPageName2(activity, false);
+                    String activityName = CrashUtils.getPageName(activity, false);
                     RifleLog.i("Rifle", "%s(%d)  Paused", activityName, activity.hashCode());
                 }
             }
@@ -110,7 +110,7 @@ public class PageTracker {
                 }
 
                 if (recordPageHistory) {
-                    String activityName = CrashUtils.getPageName2(activity, false);
+                    String activityName = CrashUtils.getPageName(activity, false);
                     RifleLog.i("Rifle", "%s(%d)  Destroyed", activityName, activity.hashCode());
                 }
             }
@@ -120,7 +120,7 @@ public class PageTracker {
                 super.afterActivityResume(activity);
 
                 if (recordPageHistory) {
-                    String activityName = CrashUtils.getPageName2(activity, false);
+                    String activityName = CrashUtils.getPageName(activity, false);
 
                     RifleLog.i("Rifle", "%s(%d)  Resumed", activityName, activity.hashCode());
                 }
@@ -130,7 +130,7 @@ public class PageTracker {
             @Override
             public void beforeActivityResume(Activity activity) {
                 super.beforeActivityResume(activity);
-                String activityName = CrashUtils.getPageName2(activity, false);
+                String activityName = CrashUtils.getPageName(activity, false);
                 currentPage.set(activity.hashCode(), activityName);
             }
 

@@ -57,7 +57,7 @@ public class ServerApi {
         }
     }
 
-    public static HttpResponse uploadCrash(File crashDir) {
+    public static HttpResponse uploadCrash(File zipFile) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("appid", GlobalConfig.appId);
         params.put("appVersion", CrashUtils.getVersionInfo(GlobalConfig.context, GlobalConfig.strategy));
@@ -65,10 +65,10 @@ public class ServerApi {
         String userId = GlobalConfig.settings.getUserId();
         params.put("userId", userId);
         long t = System.currentTimeMillis();
-        long crc32 = Crc32.crc32OfFile(crashDir);
+        long crc32 = Crc32.crc32OfFile(zipFile);
         params.put("crcCode", crc32);
         Logger.debug("get crc code time: %d", System.currentTimeMillis() - t);
-        return postMapWithFile(UPLOAD_CRASH, KEY_DATA, params, "file", crashDir);
+        return postMapWithFile(UPLOAD_CRASH, KEY_DATA, params, "file", zipFile);
     }
 
     public static void reportCodeStart() {

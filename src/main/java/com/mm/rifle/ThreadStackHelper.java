@@ -25,13 +25,13 @@ public class ThreadStackHelper {
             getter.start();
             try {
                 stackLocker.wait(500);
-            } catch (Throwable ignore) {
-                Logger.printError(ignore);
+            } catch (Throwable t) {
+                Logger.printError(t);
             } finally {
                 try {
                     getter.interrupt();
-                } catch (Throwable ignore1) {
-                    Logger.printError(ignore1);
+                } catch (Throwable t) {
+                    Logger.printError(t);
                 }
                 Logger.info("ThreadStackHelper: get all stacks cost time: %dms", System.currentTimeMillis() - start);
             }

@@ -67,7 +67,7 @@ public class RifleExceptionHandler implements CrashInfo {
     }
 
     @Override
-    public void dumpLogcat(File dumpDir) {
+    public void dumpLogcat(File logcatFile) {
     }
 
     @Override

@@ -45,8 +45,7 @@ public class RefereeHostResolver {
         }
     }
 
-    public synchronized String resolveHost(String hostname) {
-        String host = hostname;
+    public synchronized String resolveHost(String host) {
         if (!hostCache.containsKey(host)) {
             hostCache.put(host, new LinkedList<>(LocalStorage.getRefereeHttpIps(host)));
         }
