@@ -13,7 +13,6 @@ import com.mm.rifle.log.AppLogReporter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipOutputStream;
 
@@ -171,8 +170,7 @@ public class CrashUploader {
     }
 
     public static boolean isCurrentCrashFile(File file) {
-        Date lastModified = new Date(file.lastModified());
-        long elapsed = System.currentTimeMillis() - lastModified.getTime();
+        long elapsed = System.currentTimeMillis() - file.lastModified();
         boolean isCurrent = elapsed < 15000L;
         Logger.debug(file.getName() + " isCurrentCrashFile: " + isCurrent);
         return isCurrent;

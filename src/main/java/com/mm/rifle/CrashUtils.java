@@ -576,8 +576,7 @@ public class CrashUtils {
     public static synchronized long getTotalRam() {
         if (totalRam == -1) {
             long ram = 0;
-            String meminfo = null;
-            meminfo = readKeyValue(new File(MEM_INFO_PATH), "MemTotal");
+            String meminfo = readKeyValue(new File(MEM_INFO_PATH), "MemTotal");
             if (!TextUtils.isEmpty(meminfo)) {
                 meminfo = meminfo.toUpperCase(Locale.US);
                 try {
@@ -639,7 +638,7 @@ public class CrashUtils {
 
     public static long parseMemoryValue(final String memory, final String unitString, final int unitValue) {
         final String value = memory.split(unitString)[0].trim();
-        return (long) (Long.parseLong(value) * unitValue);
+        return Long.parseLong(value) * unitValue;
     }
 
     /**

@@ -53,8 +53,7 @@ public final class Crc32 {
     };
 
     public static long updateCrc(byte b, long crc) {
-        long i = ((long) b);
-        return 0xffffffffL & (crcTable[(int) ((i ^ crc) & 0xffL)] ^ (crc >> 8));
+        return 0xffffffffL & (crcTable[(int) ((b ^ crc) & 0xffL)] ^ (crc >> 8));
     }
 
     public static long computeCrc32(byte[] data) {
@@ -74,7 +73,7 @@ public final class Crc32 {
             return -1L;
         }
         long length = file.length();
-        if (length > 2147483647L) {
+        if (length > Integer.MAX_VALUE) {
             return -1L;
         }
         byte[] buffer = new byte[(int) length];

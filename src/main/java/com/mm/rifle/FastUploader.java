@@ -31,13 +31,11 @@ public class FastUploader {
      * @param useTimeout if true, waits at most the timeout; otherwise blocks indefinitely
      * @return true if the upload succeeded within the wait period
      */
-    public boolean uploadAndWait(File crashDir, int retryCount, boolean useTimeout) {
-        final File crashDirFinal = crashDir;
-        final int retry = retryCount;
+    public boolean uploadAndWait(final File crashDir, final int retryCount, boolean useTimeout) {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                boolean uploadResult = CrashUploader.uploadCrashDir(crashDirFinal, retry);
+                boolean uploadResult = CrashUploader.uploadCrashDir(crashDir, retryCount);
                 result.set(uploadResult);
                 synchronized ("FastUploader") {
                     waiting = false;

@@ -114,7 +114,7 @@ public class JavaCrashHandler {
 
             @Override
             public String getThreadId() {
-                return String.valueOf((long) t.getId());
+                return String.valueOf(t.getId());
             }
 
             @Override
@@ -255,7 +255,7 @@ public class JavaCrashHandler {
                 }
                 javaStack = new JSONObject();
                 javaStack.put("threadName", key.getName());
-                javaStack.put("threadId", ((long) key.getId()));
+                javaStack.put("threadId", key.getId());
                 javaStack.put("isCrashThread", 0);
                 JSONArray threadStackList = new JSONArray();
 

@@ -99,7 +99,7 @@ public class NativeCollector {
      * @param info crash info
      */
     public static void handleNativeCrash(NativeCrashDescriptor info) {
-        Logger.error("here is jvm, native crash receiver, info: %s", new Object[]{info.toString()});
+        Logger.error("here is jvm, native crash receiver, info: %s", info);
         final long handleStart = System.currentTimeMillis();
 
         if (!info.isSucceeded()) {
@@ -113,7 +113,7 @@ public class NativeCollector {
         }
 
         registerCrashTask(info);
-        Logger.info("handle native crash cost time: %d", (System.currentTimeMillis() - handleStart));
+        Logger.info("handle native crash cost time: %d", System.currentTimeMillis() - handleStart);
     }
 
     /**

@@ -24,7 +24,7 @@ public class NetworkUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) return false;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return isAnyNetworkConnectedLegacy(connectivityManager);
         }
 
@@ -53,10 +53,8 @@ public class NetworkUtils {
             Logger.printError(err);
 
             // a dead system service is treated as connected
-            if (Build.VERSION.SDK_INT >= 24) {
-                Class cDeadSystemException = DeadSystemException.class;
-                Class clsTmp = err.getClass();
-                if (cDeadSystemException.equals(clsTmp)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (DeadSystemException.class.equals(err.getClass())) {
                     return true;
                 }
             }
@@ -138,7 +136,7 @@ public class NetworkUtils {
                 case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return "3g";
-                case 18:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                 case TelephonyManager.NETWORK_TYPE_LTE:
                     return "4g";
                 default:

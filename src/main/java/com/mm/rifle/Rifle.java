@@ -104,7 +104,7 @@ public class Rifle {
      *
      * @param log Logger
      */
-    public static void setLogger(com.mm.rifle.ICrashLog log) {
+    public static void setLogger(ICrashLog log) {
         Logger.logger = log;
     }
 

@@ -29,7 +29,7 @@ public class RifleLog {
             logString = String.format(format, args);
         }
         if (sPrintConsole) {
-            Logger.debug(tag, logString, new Object[0]);
+            Logger.debug(tag, logString);
         }
         if (sUploadLevel.getValue() <= LogLevel.D.getValue()) {
             GlobalConfig.logBuffer.addLog(LogLevel.D.name(), logString);
@@ -45,7 +45,7 @@ public class RifleLog {
             logString = String.format(format, args);
         }
         if (sPrintConsole) {
-            Logger.info(tag, logString, new Object[0]);
+            Logger.info(tag, logString);
         }
         if (sUploadLevel.getValue() <= LogLevel.I.getValue()) {
             GlobalConfig.logBuffer.addLog(LogLevel.I.name(), logString);
@@ -77,7 +77,7 @@ public class RifleLog {
             logString = String.format(format, args);
         }
         if (sPrintConsole) {
-            Logger.error(tag, logString, new Object[0]);
+            Logger.error(tag, logString);
         }
         if (sUploadLevel.getValue() <= LogLevel.E.getValue()) {
             GlobalConfig.logBuffer.addLog(LogLevel.E.name(), logString);
@@ -93,7 +93,7 @@ public class RifleLog {
             logString = String.format(format, args);
         }
         if (sPrintConsole) {
-            Logger.error(tag, logString + "\n" + Log.getStackTraceString(throwable), new Object[0]);
+            Logger.error(tag, logString + "\n" + Log.getStackTraceString(throwable));
         }
         if (sUploadLevel.getValue() <= LogLevel.E.getValue()) {
             GlobalConfig.logBuffer.addLog(LogLevel.E.name(), logString + "\n" + Log.getStackTraceString(throwable));

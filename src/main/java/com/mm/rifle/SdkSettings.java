@@ -16,17 +16,15 @@ public class SdkSettings {
 
     public synchronized void setStartTimeMillis(long startTimeMillis) {
         this.startTimeMillis = startTimeMillis;
-        BasicInfo t = crashInfo;
-        if (t != null) {
-            t.setStartTimeMillis(startTimeMillis);
+        if (crashInfo != null) {
+            crashInfo.setStartTimeMillis(startTimeMillis);
         }
     }
 
     public synchronized void setUserId(String userId) {
         this.userId = userId;
-        BasicInfo t = crashInfo;
-        if (t != null) {
-            t.setUserId(userId);
+        if (crashInfo != null) {
+            crashInfo.setUserId(userId);
         }
     }
 
@@ -96,17 +94,15 @@ public class SdkSettings {
 
     public synchronized void addCustomData(String key, String value) {
         customData.putString(key, value);
-        BasicInfo t = crashInfo;
-        if (t != null) {
-            t.setUserAttributes(customData.getData());
+        if (crashInfo != null) {
+            crashInfo.setUserAttributes(customData.getData());
         }
     }
 
     public synchronized void addCustomData(String key, Number value) {
         customData.putNumber(key, value);
-        BasicInfo t = crashInfo;
-        if (t != null) {
-            t.setUserAttributes(customData.getData());
+        if (crashInfo != null) {
+            crashInfo.setUserAttributes(customData.getData());
         }
     }
 }

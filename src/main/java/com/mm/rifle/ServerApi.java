@@ -236,8 +236,8 @@ public class ServerApi {
     }
 
     public static boolean reportEventBatch(String batch) {
-        Logger.debug("event batch: %s", batch.toString());
-        HttpResponse resp = postWithParam(LOG_BATCH_URL, KEY_DATA, batch.toString());
+        Logger.debug("event batch: %s", batch);
+        HttpResponse resp = postWithParam(LOG_BATCH_URL, KEY_DATA, batch);
         return resp.isSuccess();
     }
 
@@ -332,7 +332,6 @@ public class ServerApi {
         ZipOutputStream output = null;
         try {
             output = new ZipOutputStream(new FileOutputStream(outputFile));
-            long start = System.currentTimeMillis();
             FileZipper.addFileToZip(symbolLib, output, symbols.getSimpleLibName() + File.separator + symbols.getUuid() + File.separator + symbols.getSimpleLibName(), true);
         } catch (Throwable e) {
             Logger.printError(e);

@@ -10,7 +10,7 @@ public class UserStrategy {
      */
     public CrashCallback crashCallback;
 
-    public com.mm.rifle.IPageNameProvider pageNameProvider;
+    public IPageNameProvider pageNameProvider;
 
     /**
     * whether the crash is consumed
@@ -79,7 +79,7 @@ public class UserStrategy {
         return crashCallback;
     }
 
-    public com.mm.rifle.IPageNameProvider getPageNameProvider() {
+    public IPageNameProvider getPageNameProvider() {
         return pageNameProvider;
     }
 

@@ -64,7 +64,7 @@ public class HttpClient {
                 writeMultipart(connection, request);
             }
             int code = connection.getResponseCode();
-            String body = readAll(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
+            String body = readAll(code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream());
             if (address != null) {
                 RefereeHostResolver.getInstance().promoteHost(host, address);
             }

@@ -1,5 +1,7 @@
 package com.mm.rifle.http;
 
+import java.net.HttpURLConnection;
+
 /**
  * Status code and body of a response; code 0 when no response came.
  */
@@ -14,7 +16,7 @@ public class HttpResponse {
     }
 
     public boolean isSuccess() {
-        return code == 200;
+        return code == HttpURLConnection.HTTP_OK;
     }
 
     public String getBody() {

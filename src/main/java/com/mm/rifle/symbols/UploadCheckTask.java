@@ -20,8 +20,7 @@ public class UploadCheckTask implements Runnable {
     public void run() {
         try {
             String networkType = NetworkUtils.getNetworkType(GlobalConfig.context);
-            String conditionValue = "wifi";
-            if (!conditionValue.equals(networkType)) {
+            if (!"wifi".equals(networkType)) {
                 return;
             }
 
