@@ -287,8 +287,8 @@ public class JavaCrashHandler {
         }
     }
 
-    public static boolean setDumpEnabled(boolean dumpEnabled) {
-        return JavaCrashHandler.dumpEnabled = dumpEnabled;
+    public static void setDumpEnabled(boolean dumpEnabled) {
+        JavaCrashHandler.dumpEnabled = dumpEnabled;
     }
 
     public static Thread getCrashThread() {
@@ -307,12 +307,12 @@ public class JavaCrashHandler {
         return dumpEnabled;
     }
 
-    public static Thread setCrashThread(Thread crashThread) {
-        return JavaCrashHandler.crashThread = crashThread;
+    public static void setCrashThread(Thread crashThread) {
+        JavaCrashHandler.crashThread = crashThread;
     }
 
-    public static Throwable setCrashThrowable(Throwable crashThrowable) {
-        return JavaCrashHandler.crashThrowable = crashThrowable;
+    public static void setCrashThrowable(Throwable crashThrowable) {
+        JavaCrashHandler.crashThrowable = crashThrowable;
     }
 
     public static UncaughtExceptionHandler getDefaultHandler() {

@@ -58,21 +58,21 @@ public class UserStrategy {
     public boolean printLogcatForNativeCrash;
 
     public UserStrategy(Builder builder) {
-        this.crashCallback = Builder.crashCallbackOf(builder);
-        this.consumeCrash = Builder.consumeCrashOf(builder);
-        this.nativeCollectorEnabled = Builder.nativeCollectorEnabledOf(builder);
-        this.javaCollectorEnabled = Builder.javaCollectorEnabledOf(builder);
-        this.versionCode = Builder.versionCodeOf(builder);
-        this.versionName = Builder.versionNameOf(builder);
-        this.channel = Builder.channelOf(builder);
-        this.libraryLoader = Builder.libraryLoaderOf(builder);
-        this.pageNameProvider = Builder.pageNameProviderOf(builder);
-        this.nativePrintOtherThread = Builder.nativePrintOtherThreadOf(builder);
-        this.recordPageHistory = Builder.recordPageHistoryOf(builder);
-        this.betaVersion = Builder.betaVersionOf(builder);
-        this.canReadMacAddress = Builder.canReadMacAddressOf(builder);
-        this.printLogcatForJavaCrash = Builder.printLogcatForJavaCrashOf(builder);
-        this.printLogcatForNativeCrash = Builder.printLogcatForNativeCrashOf(builder);
+        this.crashCallback = builder.crashCallback;
+        this.consumeCrash = builder.consumeCrash;
+        this.nativeCollectorEnabled = builder.nativeCollectorEnabled;
+        this.javaCollectorEnabled = builder.javaCollectorEnabled;
+        this.versionCode = builder.versionCode;
+        this.versionName = builder.versionName;
+        this.channel = builder.channel;
+        this.libraryLoader = builder.libraryLoader;
+        this.pageNameProvider = builder.pageNameProvider;
+        this.nativePrintOtherThread = builder.nativePrintOtherThread;
+        this.recordPageHistory = builder.recordPageHistory;
+        this.betaVersion = builder.betaVersion;
+        this.canReadMacAddress = builder.canReadMacAddress;
+        this.printLogcatForJavaCrash = builder.printLogcatForJavaCrash;
+        this.printLogcatForNativeCrash = builder.printLogcatForNativeCrash;
     }
 
     public CrashCallback getCrashCallback() {
@@ -278,67 +278,6 @@ public class UserStrategy {
 
         public UserStrategy build() {
              return new UserStrategy(this);
-        }
-
-
-        public static CrashCallback crashCallbackOf(Builder builder) {
-            return builder.crashCallback;
-        }
-
-        public static boolean consumeCrashOf(Builder builder) {
-            return builder.consumeCrash;
-        }
-
-        public static boolean nativeCollectorEnabledOf(Builder builder) {
-            return builder.nativeCollectorEnabled;
-        }
-
-        public static boolean javaCollectorEnabledOf(Builder builder) {
-            return builder.javaCollectorEnabled;
-        }
-
-        public static String versionCodeOf(Builder builder) {
-            return builder.versionCode;
-        }
-
-        public static String versionNameOf(Builder builder) {
-            return builder.versionName;
-        }
-
-        public static String channelOf(Builder builder) {
-            return builder.channel;
-        }
-
-        public static LibraryLoader libraryLoaderOf(Builder builder) {
-            return builder.libraryLoader;
-        }
-
-        public static IPageNameProvider pageNameProviderOf(Builder builder) {
-            return builder.pageNameProvider;
-        }
-
-        public static boolean nativePrintOtherThreadOf(Builder builder) {
-            return builder.nativePrintOtherThread;
-        }
-
-        public static boolean recordPageHistoryOf(Builder builder) {
-            return builder.recordPageHistory;
-        }
-
-        public static boolean betaVersionOf(Builder builder) {
-            return builder.betaVersion;
-        }
-
-        public static boolean canReadMacAddressOf(Builder builder) {
-            return builder.canReadMacAddress;
-        }
-
-        public static boolean printLogcatForJavaCrashOf(Builder builder) {
-            return builder.printLogcatForJavaCrash;
-        }
-
-        public static boolean printLogcatForNativeCrashOf(Builder builder) {
-            return builder.printLogcatForNativeCrash;
         }
     }
 }

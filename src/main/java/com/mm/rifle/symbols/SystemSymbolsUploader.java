@@ -42,7 +42,7 @@ public class SystemSymbolsUploader {
         handler.postDelayed(new DelayedCheckTask(this), 5000);
     }
 
-    private void computeNewSymbols(Symbols[] localSymbolsArray, Symbols[] remoteSymbolsArray) {
+    void computeNewSymbols(Symbols[] localSymbolsArray, Symbols[] remoteSymbolsArray) {
         if (localSymbolsArray == null || remoteSymbolsArray == null) {
             return;
         } else if (remoteSymbolsArray.length == 0) {
@@ -80,7 +80,7 @@ public class SystemSymbolsUploader {
         return localUuid.equals(remoteUuid);
     }
 
-    private Symbols[] collectLocalSymbols() {
+    Symbols[] collectLocalSymbols() {
         String[] systemLibs = getMissingLibPaths();
         Symbols[] symbolsArray = getUUID(systemLibs);
         if (symbolsArray == null) {
@@ -120,7 +120,7 @@ public class SystemSymbolsUploader {
     /**
      * 更新本地的符号表记录
      */
-    private void updateLocalRecord(Symbols[] symbolsArray) {
+    void updateLocalRecord(Symbols[] symbolsArray) {
         if (symbolsArray == null || symbolsArray.length == 0) {
             return;
         }
@@ -140,18 +140,6 @@ public class SystemSymbolsUploader {
         if (modified) {
             LocalStorage.setUploadSymbols(appliedLibs);
         }
-    }
-
-    static void filterNewSymbols(SystemSymbolsUploader instance, Symbols[] symbolsArray, Symbols[] checkResult) {
-        instance.computeNewSymbols(symbolsArray, checkResult);
-    }
-
-    static void recordUploaded(SystemSymbolsUploader instance, Symbols[] uploadResultArray) {
-        instance.updateLocalRecord(uploadResultArray);
-    }
-
-    static Symbols[] collectSymbols(SystemSymbolsUploader instance) {
-        return instance.collectLocalSymbols();
     }
 
     private static class SystemSymbolsUploaderHolder {

@@ -28,7 +28,7 @@ public class UploadCheckTask implements Runnable {
                 return;
             }
 
-            Symbols[] symbolsArray = SystemSymbolsUploader.collectSymbols(delayedTask.uploader);
+            Symbols[] symbolsArray = delayedTask.uploader.collectLocalSymbols();
             if (symbolsArray == null) {
                 Logger.info("symbolsArray: null");
                 return;
@@ -42,14 +42,14 @@ public class UploadCheckTask implements Runnable {
                 Logger.info("checkSystemSymbolsIsUpload: result: %s", Arrays.toString(checkResult));
             }
 
-            SystemSymbolsUploader.filterNewSymbols(delayedTask.uploader, symbolsArray, checkResult);
+            delayedTask.uploader.computeNewSymbols(symbolsArray, checkResult);
             if (checkResult.length == 0) {
                 return;
             }
 
             Symbols[] uploadResultArray = ServerApi.uploadSymbols(checkResult);
             Logger.info("uploaded: %s", Arrays.toString(uploadResultArray));
-            SystemSymbolsUploader.recordUploaded(delayedTask.uploader, uploadResultArray);
+            delayedTask.uploader.updateLocalRecord(uploadResultArray);
         } catch (Throwable e) {
             Logger.printError(e);
         }
